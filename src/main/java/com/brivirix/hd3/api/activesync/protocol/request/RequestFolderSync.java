@@ -1,0 +1,28 @@
+package com.brivirix.hd3.api.activesync.protocol.request;
+
+import com.brivirix.hd3.api.activesync.protocol.command.EASCommandBase;
+import com.brivirix.hd3.api.base.exception.SetURIException;
+import com.brivirix.hd3.api.base.exception.WbxmlException;
+import com.brivirix.hd3.api.base.protocol.namespace.FolderHierarchy.FolderSyncElement;
+import com.brivirix.hd3.domain.manager.FileManager;
+import com.brivirix.hd3.domain.platform.IHttpClient;
+
+/**
+ * FolderSync request that sends its element in memory as WBXML and takes the URI from the command.
+ */
+public final class RequestFolderSync extends EASRequestWithWbXmlBody {
+    public static final EASCommandBase.EASCommand COMMAND = EASCommandBase.EASCommand.FOLDER_SYNC;
+
+    /**
+     * The body is encoded first; setURI may throw SetURIException after the entity has been built.
+     */
+    public RequestFolderSync(final IHttpClient client, final FileManager fileManager, final FolderSyncElement folderSync) throws SetURIException, WbxmlException {
+        super(client, fileManager, folderSync);
+        setURI();
+    }
+
+    @Override
+    public EASCommandBase.EASCommand getCommand() {
+        return COMMAND;
+    }
+}

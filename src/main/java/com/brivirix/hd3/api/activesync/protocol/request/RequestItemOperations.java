@@ -1,0 +1,36 @@
+package com.brivirix.hd3.api.activesync.protocol.request;
+
+import com.brivirix.hd3.api.activesync.protocol.command.EASCommandBase;
+import com.brivirix.hd3.api.base.exception.SetURIException;
+import com.brivirix.hd3.api.base.exception.WbxmlException;
+import com.brivirix.hd3.api.base.protocol.namespace.ItemOperations.ItemOperationsElement;
+import com.brivirix.hd3.domain.manager.FileManager;
+import com.brivirix.hd3.domain.platform.IHttpClient;
+
+/**
+ * Same command as RequestFileItemOperations, kept as a final class. It stores longId so the
+ * response can be matched to its item.
+ */
+public final class RequestItemOperations extends EASRequestWithWbXmlBody {
+    public static final EASCommandBase.EASCommand COMMAND = EASCommandBase.EASCommand.ITEM_OPERATIONS;
+    private final String mLongId;
+
+    /**
+     * mLongId is assigned before setURI() in case URI construction reads getLongId().
+     */
+    public RequestItemOperations(final IHttpClient client, final FileManager fileManager, ItemOperationsElement itemOperations, String longId) throws WbxmlException, SetURIException {
+        super(client, fileManager, itemOperations);
+        mLongId = longId;
+        setURI();
+    }
+
+    @Override
+    public String getLongId() {
+        return mLongId;
+    }
+
+    @Override
+    public EASCommandBase.EASCommand getCommand() {
+        return COMMAND;
+    }
+}

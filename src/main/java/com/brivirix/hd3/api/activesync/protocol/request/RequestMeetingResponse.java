@@ -1,0 +1,28 @@
+package com.brivirix.hd3.api.activesync.protocol.request;
+
+import com.brivirix.hd3.api.activesync.protocol.command.EASCommandBase;
+import com.brivirix.hd3.api.base.exception.SetURIException;
+import com.brivirix.hd3.api.base.exception.WbxmlException;
+import com.brivirix.hd3.api.base.protocol.namespace.MeetingResponse.MeetingResponseElement;
+import com.brivirix.hd3.domain.manager.FileManager;
+import com.brivirix.hd3.domain.platform.IHttpClient;
+
+/**
+ * MeetingResponse request that sends its element in memory as WBXML, with the URI taken from the
+ * command.
+ */
+public final class RequestMeetingResponse extends EASRequestWithWbXmlBody {
+    public static final EASCommandBase.EASCommand COMMAND = EASCommandBase.EASCommand.MEETING_RESPONSE;
+    /**
+     * The body is encoded before setURI, so a WBXML failure throws before any URI work.
+     */
+    public RequestMeetingResponse(final IHttpClient client, final FileManager fileManager, final MeetingResponseElement meetingResponse) throws WbxmlException, SetURIException {
+        super(client, fileManager, meetingResponse);
+        setURI();
+    }
+
+    @Override
+    public EASCommandBase.EASCommand getCommand() {
+        return COMMAND;
+    }
+}

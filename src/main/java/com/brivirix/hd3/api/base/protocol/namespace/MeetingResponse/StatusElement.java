@@ -1,0 +1,27 @@
+package com.brivirix.hd3.api.base.protocol.namespace.MeetingResponse;
+
+import com.brivirix.hd3.api.base.protocol.namespace.EnumerationElement;
+
+import org.kxml2.kdom.Element;
+
+/**
+ * The status of the response to one meeting request.
+ */
+public class StatusElement extends EnumerationElement {
+
+    public static final StatusElement SUCCESS = new StatusElement("1");
+
+    private static final StatusElement[] KNOWN = {SUCCESS};
+
+    private StatusElement(String value) {
+        super("MeetingResponse:", "Status", value);
+    }
+
+    public static StatusElement createInstance(Element e) {
+        if (e == null) {
+            return null;
+        }
+        StatusElement known = find(KNOWN, text(e));
+        return known != null ? known : new StatusElement(text(e));
+    }
+}

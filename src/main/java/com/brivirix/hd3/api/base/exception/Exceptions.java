@@ -3,6 +3,8 @@ package com.brivirix.hd3.api.base.exception;
 import android.text.TextUtils;
 
 import com.brivirix.hd3.api.base.http.NxHttpResponseException;
+import com.brivirix.hd3.domain.http.NxConnectionHeader;
+import com.brivirix.hd3.domain.http.NxConnectionResponseBase;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -41,6 +43,12 @@ public final class Exceptions {
          */
         public static String checkMicrosoftRedirectHost(String location) {
             return hostOf(location);
+        }
+
+        /** The host of the X-MS-Location header of a 451 reply, or null when it has none. */
+        public static String checkMicrosoftRedirectHost(NxConnectionResponseBase response) {
+            NxConnectionHeader location = response == null ? null : response.getLastHeader("X-MS-Location");
+            return location == null ? null : checkMicrosoftRedirectHost(location.getValue());
         }
 
         /**

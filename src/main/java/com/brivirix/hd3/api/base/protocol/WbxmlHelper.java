@@ -1,5 +1,7 @@
 package com.brivirix.hd3.api.base.protocol;
 
+import com.brivirix.hd3.domain.manager.FileManager;
+
 /**
  * The ActiveSync code pages of WBXML (MS-ASWBXML), and the parser and serializer that use them.
  * Each page is an XML namespace; the tags of a page are listed from token 0x05 on, null where a
@@ -227,6 +229,14 @@ public final class WbxmlHelper {
     };
 
     private WbxmlHelper() {
+    }
+
+    /**
+     * The serializer writes its output as it goes, so it needs no file of its own; fileManager is
+     * the one the request was given.
+     */
+    public static WbxmlSerializer createSerializer(FileManager fileManager) {
+        return new WbxmlSerializer();
     }
 
     /**

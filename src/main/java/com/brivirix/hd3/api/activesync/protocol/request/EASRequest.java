@@ -481,7 +481,8 @@ public abstract class EASRequest extends NxCommonRequest implements EASRequestUR
     private short getLocaleId(Locale l) {
         final short defaultId = 1033; // use EN language
 
-        return defaultId;
+        Short id = sLocaleIDs.get(l);
+        return id != null ? id : defaultId;
     }
 
 

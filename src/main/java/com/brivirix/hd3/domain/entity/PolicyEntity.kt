@@ -3,7 +3,8 @@ package com.brivirix.hd3.domain.entity
 /**
  * The security policy an account is provisioned with, with the values of an empty policy (no
  * restriction) until set. Password mode 0 means no password is required; sizes are in bytes and
- * 0 means no limit.
+ * 0 means no limit, except the body truncation sizes, in KB, where -1 means no limit (JobSyncProxy
+ * caps bodies at 0 KB otherwise).
  */
 class PolicyEntity {
     var passwordMode: Int = 0
@@ -24,8 +25,8 @@ class PolicyEntity {
     var dontAllowAttachments: Boolean = false
     var dontAllowHtml: Boolean = false
     var maxAttachmentSize: Int = 0
-    var maxTextTruncationSize: Int = 0
-    var maxHtmlTruncationSize: Int = 0
+    var maxTextTruncationSize: Int = -1
+    var maxHtmlTruncationSize: Int = -1
     var maxEmailLookback: Int = 0
     var maxCalendarLookback: Int = 0
     var allowBluetooth: Int = 2

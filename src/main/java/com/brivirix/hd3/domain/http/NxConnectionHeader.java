@@ -20,6 +20,16 @@ public class NxConnectionHeader {
         return mValue;
     }
 
+    /** The last of the headers with that name, in any case, or null. */
+    public static NxConnectionHeader findLast(NxConnectionHeader[] headers, String name) {
+        for (int i = headers.length - 1; i >= 0; i--) {
+            if (headers[i].getName().equalsIgnoreCase(name)) {
+                return headers[i];
+            }
+        }
+        return null;
+    }
+
     @Override
     public String toString() {
         return mName + ": " + mValue;

@@ -29,12 +29,7 @@ public class NxConnectionResponseBase {
 
     /** The last header of that name, or null. */
     public NxConnectionHeader getLastHeader(String name) {
-        for (int i = mHeaders.length - 1; i >= 0; i--) {
-            if (mHeaders[i].getName().equalsIgnoreCase(name)) {
-                return mHeaders[i];
-            }
-        }
-        return null;
+        return NxConnectionHeader.findLast(mHeaders, name);
     }
 
     public NxEntity getEntity() {

@@ -3,7 +3,8 @@ package com.brivirix.hd3.domain.model
 /**
  * The security policy a Provision reply sets (MS-ASPROV), before it is stored as the account's
  * policy. Until set, each value is that of no restriction: false, 0 (no limit), Bluetooth 2
- * (allowed). Times are in seconds, sizes in bytes, age filters are the ActiveSync filter types.
+ * (allowed), -1 for the body truncation sizes (KB; 0 would mean headers only). Times are in
+ * seconds, other sizes in bytes, age filters are the ActiveSync filter types.
  */
 class ProvisionPolicy {
     /** Whether and what kind of device password is required. */
@@ -40,8 +41,8 @@ class ProvisionPolicy {
     var dontAllowInternetSharing: Boolean = false
     var dontAllowPop3Imap: Boolean = false
     var maxAttachmentSize: Int = 0
-    var maxEmailBodyTruncationSize: Int = 0
-    var maxEmailHTMLBodyTruncationSize: Int = 0
+    var maxEmailBodyTruncationSize: Int = -1
+    var maxEmailHTMLBodyTruncationSize: Int = -1
     var maxEmailAgeFilter: Int = 0
     var maxCalendarAgeFilter: Int = 0
     var allowBluetooth: Int = 2

@@ -34,12 +34,7 @@ public abstract class NxCommonResponse {
 
     /** The last header of that name, or null. */
     public NxConnectionHeader getLastHeader(String name) {
-        for (int i = mHeaders.length - 1; i >= 0; i--) {
-            if (mHeaders[i].getName().equalsIgnoreCase(name)) {
-                return mHeaders[i];
-            }
-        }
-        return null;
+        return NxConnectionHeader.findLast(mHeaders, name);
     }
 
     protected void setEntity(NxEntity entity) {

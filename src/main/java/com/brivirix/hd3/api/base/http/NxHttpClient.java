@@ -132,10 +132,11 @@ public class NxHttpClient implements IHttpClient {
                 mRedirectLocation = conn.getHeaderField("Location");
             }
             InputStream body = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            NxConnectionHeader[] all = headers.toArray(new NxConnectionHeader[0]);
             final ReplyEntity reply = new ReplyEntity(body, conn.getHeaderFieldLong("Content-Length", -1),
-                    header(headers, "Content-Type"), header(headers, "Content-Encoding"));
+                    NxConnectionHeader.findLast(all, "Content-Type"), NxConnectionHeader.findLast(all, "Content-Encoding"));
             return new NxConnectionResponseBase(new NxStatusLine("HTTP/1.1", status, conn.getResponseMessage()),
-                    headers.toArray(new NxConnectionHeader[0]), reply, () -> {
+                    all, reply, () -> {
                         request.setConnection(null);
                         reply.close();
                     });
@@ -144,15 +145,6 @@ public class NxHttpClient implements IHttpClient {
             conn.disconnect();
             throw e;
         }
-    }
-
-    private static NxConnectionHeader header(List<NxConnectionHeader> headers, String name) {
-        for (NxConnectionHeader header : headers) {
-            if (header.getName().equalsIgnoreCase(name)) {
-                return header;
-            }
-        }
-        return null;
     }
 
     private void setUpTls(HttpsURLConnection conn) throws IOException {

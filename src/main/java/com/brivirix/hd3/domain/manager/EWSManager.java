@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.brivirix.hd3.LogTimber;
-import com.brivirix.hd3.api.base.http.keymanager.NxApplicationKeyManager;
+import com.brivirix.hd3.api.base.http.NxHttpClient;
 import com.brivirix.hd3.api.base.protocol.XmlHelper;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
@@ -36,7 +36,6 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
@@ -46,10 +45,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManager;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Exchange Web Services (EWS, SOAP over HTTPS) beside ActiveSync for an Exchange account: a
@@ -422,44 +417,12 @@ public class EWSManager {
     }
 
     private static void setUpTls(HttpsURLConnection connection, Properties properties) throws IOException {
-        String alias = properties.getProperty("NxEWSClientCertAlias");
-        boolean trustAll = "true".equals(properties.getProperty("NxTrustAll"));
-        if (!trustAll && TextUtils.isEmpty(alias)) {
-            return;
-        }
-        try {
-            KeyManager[] keyManagers = TextUtils.isEmpty(alias) ? null
-                    : new KeyManager[]{new NxApplicationKeyManager(alias)};
-            TrustManager[] trustManagers = trustAll ? new TrustManager[]{new TrustAllManager()} : null;
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(keyManagers, trustManagers, null);
-            connection.setSSLSocketFactory(context.getSocketFactory());
-            if (trustAll) {
-                connection.setHostnameVerifier((host, session) -> true);
-            }
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
+        NxHttpClient.setUpTls(connection, properties.getProperty("NxEWSClientCertAlias"),
+                "true".equals(properties.getProperty("NxTrustAll")));
     }
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    /** Accepts any server certificate, for accounts whose EWS trusts all (NxTrustAll). */
-    private static final class TrustAllManager implements X509TrustManager {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
     }
 
     /**

@@ -5,7 +5,6 @@ import android.util.Base64InputStream;
 
 import com.brivirix.hd3.domain.platform.cypher.file.IFile;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 
 /**
@@ -14,34 +13,14 @@ import java.io.IOException;
  * then {@link #expire()} this stream, which keeps the file so that it can be read again another
  * way.
  */
-public class Base64TempFileInputStream extends FilterInputStream {
-
-    private final IFile mFile;
-    private boolean mClosed;
+public class Base64TempFileInputStream extends BinaryTempFileInputStream {
 
     public Base64TempFileInputStream(IFile file) throws IOException {
-        super(new Base64InputStream(file.newBufferedInputStream(), Base64.DEFAULT));
-        mFile = file;
+        super(file, new Base64InputStream(file.newBufferedInputStream(), Base64.DEFAULT));
     }
 
     /** Closes the stream but leaves the file in place. */
     public void expire() throws IOException {
-        if (!mClosed) {
-            mClosed = true;
-            super.close();
-        }
-    }
-
-    @Override
-    public void close() throws IOException {
-        if (mClosed) {
-            return;
-        }
-        mClosed = true;
-        try {
-            super.close();
-        } finally {
-            mFile.delete();
-        }
+        close(true);
     }
 }

@@ -4,6 +4,7 @@ import com.brivirix.hd3.domain.platform.cypher.file.IFile;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Reads the bytes of a temporary file as they are, and deletes the file when closed.
@@ -14,12 +15,22 @@ public class BinaryTempFileInputStream extends FilterInputStream {
     private boolean mClosed;
 
     public BinaryTempFileInputStream(IFile file) throws IOException {
-        super(file.newBufferedInputStream());
+        this(file, file.newBufferedInputStream());
+    }
+
+    /** Reads the file through in, a stream over its content. */
+    protected BinaryTempFileInputStream(IFile file, InputStream in) {
+        super(in);
         mFile = file;
     }
 
     @Override
     public void close() throws IOException {
+        close(false);
+    }
+
+    /** Closes the stream, and deletes the file unless keepFile. */
+    protected void close(boolean keepFile) throws IOException {
         if (mClosed) {
             return;
         }
@@ -27,7 +38,9 @@ public class BinaryTempFileInputStream extends FilterInputStream {
         try {
             super.close();
         } finally {
-            mFile.delete();
+            if (!keepFile) {
+                mFile.delete();
+            }
         }
     }
 }

@@ -3,6 +3,7 @@ package com.brivirix.hd3.api.base.http;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.brivirix.hd3.api.base.http.keymanager.NxApplicationKeyManager;
 import com.brivirix.hd3.domain.exception.EASVersionException;
 import com.brivirix.hd3.domain.http.NxCommonRequest;
 import com.brivirix.hd3.domain.http.NxConnectionHeader;
@@ -148,14 +149,20 @@ public class NxHttpClient implements IHttpClient {
     }
 
     private void setUpTls(HttpsURLConnection conn) throws IOException {
-        String alias = mProperties.getProperty("ClientCertAlias");
-        boolean trustAll = isOn("UseTrustSSL");
-        if (!trustAll && TextUtils.isEmpty(alias)) {
+        setUpTls(conn, mProperties.getProperty("ClientCertAlias"), isOn("UseTrustSSL"));
+    }
+
+    /**
+     * Presents the client certificate of that alias (NxApplicationKeyManager), when one is
+     * given, and trusts any server certificate and host name when trustAll.
+     */
+    public static void setUpTls(HttpsURLConnection conn, String clientCertAlias, boolean trustAll) throws IOException {
+        if (!trustAll && TextUtils.isEmpty(clientCertAlias)) {
             return;
         }
         try {
-            KeyManager[] keyManagers = TextUtils.isEmpty(alias) ? null
-                    : new KeyManager[]{new com.brivirix.hd3.api.base.http.keymanager.NxApplicationKeyManager(alias)};
+            KeyManager[] keyManagers = TextUtils.isEmpty(clientCertAlias) ? null
+                    : new KeyManager[]{new NxApplicationKeyManager(clientCertAlias)};
             TrustManager[] trustManagers = trustAll ? new TrustManager[]{new TrustAllManager()} : null;
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagers, trustManagers, null);

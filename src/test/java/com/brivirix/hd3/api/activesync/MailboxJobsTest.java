@@ -15,6 +15,10 @@ import android.text.TextUtils;
 
 import com.brivirix.hd3.api.activesync.exception.EasCommonException;
 import com.brivirix.hd3.api.activesync.job.JobFetchItemOperation;
+import com.brivirix.hd3.api.activesync.job.JobFetchSMIMEItemOperation;
+import com.brivirix.hd3.api.activesync.job.JobFetchSMIMESync;
+import com.brivirix.hd3.api.activesync.job.JobMimeFetchSync;
+import com.brivirix.hd3.api.activesync.job.JobProvision;
 import com.brivirix.hd3.api.activesync.job.JobSync;
 import com.brivirix.hd3.api.activesync.job.JobSyncFolderHierarchy;
 import com.brivirix.hd3.api.activesync.job.JobSyncProxy;
@@ -46,11 +50,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -161,6 +167,35 @@ public class MailboxJobsTest {
     }
 
     @Test
+    public void mimeSyncStoresTheMessagesBody() throws Exception {
+        folderSync(null);
+        MessageEntity notes = syncMail(mailbox(0), 0).get("Meeting notes");
+        assertEquals("", notes.getText());
+        AccountEntity account = account();
+        EasFolderManage op = new EasFolderManage(f.context, account, null, f.factory);
+        assertEquals(1, new JobMimeFetchSync(f.context, op, mailbox(0).getSyncKey(), mailbox(0).getServerId(), notes,
+                f.factory).run(account, op.getAuth(true)));
+        assertTrue(mMessages.getMessage(notes.getId()).getText().contains("The notes of today's meeting are attached."));
+    }
+
+    @Test
+    public void smimeSyncAndItemFetchWriteTheServersMime() throws Exception {
+        folderSync(null);
+        MessageEntity notes = syncMail(mailbox(0), 0).get("Meeting notes");
+        String mime = StandInFixture.settings().getProperty("seed.Inbox.2");
+        AccountEntity account = account();
+        EasFolderManage op = new EasFolderManage(f.context, account, null, f.factory);
+        File synced = new File(f.context.getCacheDir(), "synced.eml");
+        assertEquals(1, new JobFetchSMIMESync(f.context, op, mailbox(0).getSyncKey(), mailbox(0), notes,
+                f.factory.getFileManager().newFile(synced), f.factory).run(account, op.getAuth(true)));
+        assertEquals(mime, new String(Files.readAllBytes(synced.toPath()), StandardCharsets.UTF_8));
+        File fetched = new File(f.context.getCacheDir(), "fetched.eml");
+        assertEquals(1, new JobFetchSMIMEItemOperation(f.context, account, op, mailbox(0), notes,
+                f.factory.getFileManager().newFile(fetched), f.factory).run(account, op.getAuth(true)));
+        assertEquals(mime, new String(Files.readAllBytes(fetched.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void sentMailIsDeliveredAndKeptInSentItems() throws Exception {
         folderSync(null);
         assertEquals(0, send(outgoing(StandInFixture.USER + ", bo@example.com", "Status", "All is well."), null, false));
@@ -262,6 +297,15 @@ public class MailboxJobsTest {
         } catch (EasCommonException e) {
             assertEquals(401, e.getStatusCode());
         }
+    }
+
+    @Test
+    public void provisionWithAWrongPasswordReportsIt() throws Exception {
+        f.hostAuth.setPassword(SecureStringKt.toSecureString("wrong"));
+        f.factory.getHostAuthRepository().save(f.hostAuth);
+        Properties auth = new EasFolderManage(f.context, account(), null, f.factory).getAuth(false);
+        // the retry with the proxy setting fails as the first try did, with 401
+        assertEquals(401, new JobProvision(f.context, auth, f.factory).run().getInt(JobProvision.STATUS_CODE));
     }
 
     @Test

@@ -88,6 +88,8 @@ public class NxHttpClient implements IHttpClient {
         }
         URL url = request.getURI().toURL();
         final HttpURLConnection conn = (HttpURLConnection) (isOn("UseProxy")
+                && !TextUtils.isEmpty(mProperties.getProperty("ProxyHostUrl"))
+                && !TextUtils.isEmpty(mProperties.getProperty("ProxyHostPort"))
                 ? url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
                 mProperties.getProperty("ProxyHostUrl"),
                 Integer.parseInt(mProperties.getProperty("ProxyHostPort")))))

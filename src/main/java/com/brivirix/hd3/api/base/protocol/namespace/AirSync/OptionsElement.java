@@ -2,6 +2,7 @@ package com.brivirix.hd3.api.base.protocol.namespace.AirSync;
 
 import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.BodyPartPreferenceElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.BodyPreferenceElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.TypeElement;
 import com.brivirix.hd3.api.base.protocol.namespace.IntegerElement;
 import com.brivirix.hd3.api.base.protocol.namespace.RightsManagement.RightsManagementSupportElement;
 import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
@@ -55,11 +56,13 @@ public class OptionsElement extends TopLevelElement {
     }
 
     /**
-     * The whole MIME of each message without truncation (MIMESupport 2, MIMETruncation 8), for a
-     * Sync that fetches one message as MIME.
+     * The whole MIME of each message without truncation (MIMESupport 2, MIMETruncation 8, and a
+     * BodyPreference of Type 4, which a server asks for from EAS 12.0), for a Sync that fetches
+     * one message as MIME.
      */
     public static OptionsElement createMimeInstance() {
-        return new OptionsElement(null, null, null, null, 2, 8, null, null, null, null);
+        return new OptionsElement(null, null, null, null, 2, 8, null, new BodyPreferenceElement[]{
+                BodyPreferenceElement.createInstance(TypeElement.MIME.enumValue(), null, null)}, null, null);
     }
 
     /**

@@ -27,13 +27,14 @@ public class BodyPreferenceElement extends TopLevelElement {
 
     /**
      * @param type           a TypeElement value (1 plain text, 2 HTML, 3 RTF, 4 MIME)
-     * @param truncationSize bytes to truncate the body at, sent as given; null leaves it out
+     * @param truncationSize bytes to truncate the body at; null or a negative size (no
+     *                       truncation) leaves it out
      * @param allOrNone      1 to get no body when it is larger than the size, 0 to get it
      *                       truncated; null leaves it out
      */
     public static BodyPreferenceElement createInstance(int type, Integer truncationSize, Integer allOrNone) {
         return new BodyPreferenceElement(TypeElement.getInstance(String.valueOf(type)),
-                number("TruncationSize", truncationSize), number("AllOrNone", allOrNone));
+                number("TruncationSize", truncationSize == null || truncationSize < 0 ? null : truncationSize), number("AllOrNone", allOrNone));
     }
 
     static IntegerElement number(String name, Integer value) {

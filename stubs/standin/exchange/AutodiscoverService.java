@@ -2,6 +2,7 @@
 package standin.exchange;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -39,7 +40,8 @@ import javax.net.ssl.SSLContext;
  * "autodiscover.httpsPort" (certificate "autodiscover.certificate", PKCS #8 key
  * "autodiscover.key", PEM files) and answer DNS SRV queries over UDP on "dns.port" for the
  * domains of "autodiscover.domains" and of the redirects, naming "autodiscover.host" (default
- * 127.0.0.1) and the TLS port (the HTTP port without TLS).
+ * 127.0.0.1) and the TLS port (the HTTP port without TLS). Asked over TLS, it names that host's
+ * https:// URL without a port, and the TLS listener serves ActiveSync as well.
  */
 final class AutodiscoverService {
 
@@ -94,6 +96,7 @@ final class AutodiscoverService {
             throw new IOException(e);
         }
         mTls.createContext(PATH, this::handle);
+        mTls.createContext(StandInServer.ACTIVESYNC_PATH, mServer::handle);
         mTls.start();
         mServer.onStop(() -> mTls.stop(0));
     }
@@ -144,7 +147,9 @@ final class AutodiscoverService {
                     + "<Status>1</Status><Message>The email address can't be found.</Message><DebugData>"
                     + "</DebugData><ErrorCode>500</ErrorCode></Error></Action></Response>");
         }
-        String url = "http://127.0.0.1:" + mServer.getPort() + StandInServer.ACTIVESYNC_PATH;
+        // asked over TLS, the TLS listener (443 for clients, which keep no port) serves ActiveSync too
+        String url = (exchange instanceof HttpsExchange ? "https://" + mMailbox.settings.getProperty("autodiscover.host", "127.0.0.1")
+                : "http://127.0.0.1:" + mServer.getPort()) + StandInServer.ACTIVESYNC_PATH;
         return xml("<Response xmlns=\"" + MOBILESYNC_SCHEMA + "\"><Culture>en:us</Culture><User><DisplayName>"
                 + DirectoryCommands.gal(mMailbox, known)[0].replace("&", "&amp;").replace("<", "&lt;")
                 + "</DisplayName><EMailAddress>" + known + "</EMailAddress></User><Action><Settings><Server>"

@@ -203,6 +203,19 @@ final class DirectoryCommands {
 
     /** The item's properties (nested by their paths) and its body, cut at the truncation size (-1: whole). */
     static List<Element> properties(Mailbox.Item item, int truncation) {
+        List<Element> elements = nested(item);
+        if (item.body != null) {
+            boolean cut = truncation >= 0 && item.body.length() > truncation;
+            elements.add(Wbxml.el(BASE, "Body", Wbxml.el(BASE, "Type", "1"),
+                    Wbxml.el(BASE, "EstimatedDataSize", item.body.length()),
+                    cut ? Wbxml.el(BASE, "Truncated", "1") : null,
+                    Wbxml.el(BASE, "Data", cut ? item.body.substring(0, truncation) : item.body)));
+        }
+        return elements;
+    }
+
+    /** The item's properties as elements, nested by their paths. */
+    static List<Element> nested(Mailbox.Item item) {
         List<Element> elements = new ArrayList<>();
         for (Map.Entry<String, String> property : item.properties.entrySet()) {
             List<Element> level = elements;
@@ -229,13 +242,6 @@ final class DirectoryCommands {
             if (property.getValue() != null && !property.getValue().isEmpty()) {
                 parent.addChild(org.kxml2.kdom.Node.TEXT, property.getValue());
             }
-        }
-        if (item.body != null) {
-            boolean cut = truncation >= 0 && item.body.length() > truncation;
-            elements.add(Wbxml.el(BASE, "Body", Wbxml.el(BASE, "Type", "1"),
-                    Wbxml.el(BASE, "EstimatedDataSize", item.body.length()),
-                    cut ? Wbxml.el(BASE, "Truncated", "1") : null,
-                    Wbxml.el(BASE, "Data", cut ? item.body.substring(0, truncation) : item.body)));
         }
         return elements;
     }
@@ -310,6 +316,17 @@ final class DirectoryCommands {
      * A DocumentLibrary search: the documents of the settings ("doclib.N=UNC path|content type|text"),
      * the one the EqualTo LinkId value names and, for a folder, those directly in it.
      */
+    /** The fields of the document at that UNC path (path|content type|text), or null. */
+    static String[] document(Mailbox mailbox, String link) {
+        for (String name : mailbox.settings.stringPropertyNames()) {
+            String[] doc = mailbox.settings.getProperty(name).split("\\|", -1);
+            if (name.startsWith("doclib.") && doc.length > 2 && doc[0].trim().equals(link)) {
+                return doc;
+            }
+        }
+        return null;
+    }
+
     private static Element documentLibrary(Mailbox mailbox, Element query, int[] range) {
         String link = Wbxml.text(Wbxml.child(query, "EqualTo"), "Value");
         if (link == null || !link.startsWith("\\\\")) {

@@ -102,6 +102,8 @@ final class Mailbox {
     private final Map<String, Integer> mSyncKeys = new LinkedHashMap<>();
     /** Policy keys given out and acknowledged: commands that carry one of them are served. */
     final Set<String> policyKeys = new HashSet<>();
+    /** Conversations moved with MoveAlways: ConversationId to the server id of their folder. */
+    final Map<String, String> alwaysMoved = new LinkedHashMap<>();
     /** Policy keys given with a policy and not acknowledged yet. */
     final Set<String> temporaryPolicyKeys = new HashSet<>();
     private int mCounter;

@@ -27,7 +27,8 @@ import java.util.TreeSet;
  * The commands of the stand-in server on the mailbox's folders and items (MS-ASCMD): FolderSync,
  * FolderCreate, FolderUpdate, FolderDelete, Sync, GetItemEstimate, Ping, ItemOperations,
  * MoveItems, GetAttachment, SendMail, SmartReply and SmartForward, each done on the mailbox.
- * Also fills the mailbox from the settings' seed entries ("seed.folders", "seed.FOLDER.N").
+ * Also fills the mailbox from the settings' seed entries ("seed.folders", "seed.FOLDER.N", and
+ * "rm.protect.FOLDER.N=TEMPLATE" for a protected one).
  */
 final class MailboxCommands {
 
@@ -99,8 +100,30 @@ final class MailboxCommands {
                         }
                     }
                 }
+                String template = mb.settings.getProperty("rm.protect." + key.substring(5));
+                if (template != null) {
+                    protect(mb, item, template.trim());
+                }
                 mb.addItem(folder, item);
             }
+        }
+    }
+
+    /**
+     * Protects the item with the rights-management template of the setting "rm.template.N": its
+     * license, which Sync, Fetch and Search carry, lets the owner read and reply, nothing else.
+     */
+    private static void protect(Mailbox mb, Mailbox.Item item, String template) {
+        String[] t = mb.settings.getProperty("rm.template." + template).split("\\|", -1);
+        String license = "RightsManagement:RightsManagementLicense/RightsManagement:";
+        String[][] rights = {{"Owner", "0"}, {"ContentOwner", item.properties.get("Email:From")},
+                {"ReplyAllowed", "1"}, {"ReplyAllAllowed", "1"}, {"EditAllowed", "0"}, {"ForwardAllowed", "0"},
+                {"ModifyRecipientsAllowed", "0"}, {"ExtractAllowed", "0"}, {"PrintAllowed", "0"},
+                {"ExportAllowed", "0"}, {"ProgrammaticAccessAllowed", "0"},
+                {"ContentExpiryDate", "9999-12-30T23:59:59.999Z"}, {"TemplateID", t[0].trim()},
+                {"TemplateName", t.length > 1 ? t[1].trim() : ""}, {"TemplateDescription", t.length > 2 ? t[2].trim() : ""}};
+        for (String[] right : rights) {
+            item.properties.put(license + right[0], right[1]);
         }
     }
 
@@ -431,11 +454,7 @@ final class MailboxCommands {
 
     /** The item's properties, attachments and body as the options ask for it. */
     private static List<Element> content(Mailbox.Item item, Mailbox.Folder folder, Element options) {
-        List<Element> content = new ArrayList<>();
-        for (Map.Entry<String, String> property : item.properties.entrySet()) {
-            int colon = property.getKey().indexOf(':') + 1;
-            content.add(el(property.getKey().substring(0, colon), property.getKey().substring(colon), property.getValue()));
-        }
+        List<Element> content = DirectoryCommands.nested(item);
         if (!item.attachments.isEmpty()) {
             List<Element> attachments = new ArrayList<>();
             for (Mailbox.Attachment a : item.attachments) {
@@ -556,8 +575,18 @@ final class MailboxCommands {
         return Reply.wbxml(el(IO, "ItemOperations", el(IO, "Status", "1"), el(IO, "Response", responses)));
     }
 
-    /** An item (CollectionId and ServerId, or LongId) or an attachment (FileReference). */
+    /**
+     * An item (CollectionId and ServerId, or LongId; with RemoveRightsManagementProtection
+     * without its license), an attachment (FileReference) or a document of the library (LinkId,
+     * its text as Data).
+     */
     private static Element fetch(Mailbox mb, Element fetch) {
+        String link = nonEmpty(text(fetch, "LinkId"));
+        if (link != null) {
+            String[] doc = DirectoryCommands.document(mb, link);
+            return el(IO, "Fetch", el(IO, "Status", doc == null ? "6" : "1"), el("DocumentLibrary:", "LinkId", link),
+                    doc == null ? null : el(IO, "Properties", el(ASB, "ContentType", doc[1].trim()), el(IO, "Data", doc[2])));
+        }
         String reference = nonEmpty(text(fetch, "FileReference"));
         if (reference != null) {
             Mailbox.Attachment a = attachment(mb, reference);
@@ -577,9 +606,13 @@ final class MailboxCommands {
             return el(IO, "Fetch", el(IO, "Status", "6"), el(AS, "CollectionId", collectionId),
                     el(AS, "ServerId", serverId), longId == null ? null : el("Search:", "LongId", longId));
         }
+        List<Element> content = content(item, folder, child(fetch, "Options"));
+        if (child(fetch, "RemoveRightsManagementProtection") != null) {
+            content.removeIf(e -> e.getName().equals("RightsManagementLicense"));
+        }
         return el(IO, "Fetch", el(IO, "Status", "1"), el(AS, "CollectionId", folder.serverId),
                 el(AS, "ServerId", item.serverId), el(AS, "Class", folder.itemClass()),
-                el(IO, "Properties", content(item, folder, child(fetch, "Options"))));
+                el(IO, "Properties", content));
     }
 
     private static Element emptyFolder(Mailbox mb, Element empty) {
@@ -600,10 +633,16 @@ final class MailboxCommands {
         return el(IO, "EmptyFolderContents", el(IO, "Status", folder == null ? "6" : "1"), el(AS, "CollectionId", id));
     }
 
-    /** Moves the items of a conversation (Email2:ConversationId) to the destination folder. */
+    /**
+     * Moves the items of a conversation (Email2:ConversationId) to the destination folder; with
+     * MoveAlways its later messages are delivered there too.
+     */
     private static Element moveConversation(Mailbox mb, Element move) {
         String conversation = text(move, "ConversationId");
         Mailbox.Folder to = mb.folder(text(move, "DstFldId"));
+        if (to != null && child(child(move, "Options"), "MoveAlways") != null) {
+            mb.alwaysMoved.put(conversation, to.serverId);
+        }
         if (to != null) {
             for (Mailbox.Folder from : new ArrayList<>(mb.folders.values())) {
                 for (Mailbox.Item item : new ArrayList<>(from.items)) {
@@ -697,7 +736,7 @@ final class MailboxCommands {
      * query says SaveInSent, CollectionId, ItemId, LongId; from 14 on a ComposeMail request
      * carries them. A reply or forward gets the original (Source) appended unless ReplaceMime,
      * a forward also its attachments. The message is filed into Sent Items when asked, and into
-     * the Inbox when the owner is a recipient.
+     * the Inbox when the owner is a recipient (or the folder its conversation always moves to).
      */
     private static Reply compose(EasCall call, Mailbox mb, String command) throws IOException {
         boolean wbxml = call.contentType != null && call.contentType.contains("wbxml");
@@ -752,7 +791,9 @@ final class MailboxCommands {
             }
             Mailbox.Folder inbox = mb.folderOfType(TYPE_INBOX);
             if (inbox != null && MailboxMime.parse(raw).addresses("To", "Cc", "Bcc").contains(mb.owner.toLowerCase())) {
-                mb.addItem(inbox, mailItem(mb, raw, false));
+                Mailbox.Item delivered = mailItem(mb, raw, false);
+                Mailbox.Folder always = mb.folder(mb.alwaysMoved.get(delivered.properties.get("Email2:ConversationId")));
+                mb.addItem(always != null ? always : inbox, delivered);
             }
         }
         return Reply.status(200);

@@ -98,7 +98,7 @@ public final class StandInServer {
         return mServer.getAddress().getPort();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
             EasCall call = new EasCall(exchange);
@@ -119,6 +119,8 @@ public final class StandInServer {
         }
         if ("OPTIONS".equals(call.method)) {
             Reply reply = Reply.status(200);
+            // as Exchange's front end answers: the front-end server that took the request
+            reply.headers.put("X-FEServer", "STANDIN");
             reply.headers.put("MS-Server-ActiveSync", "16.1");
             reply.headers.put("MS-ASProtocolVersions", VERSIONS);
             reply.headers.put("MS-ASProtocolCommands", String.join(",", mCommands.keySet()));

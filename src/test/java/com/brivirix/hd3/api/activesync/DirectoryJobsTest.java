@@ -9,19 +9,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Environment;
 
+import com.brivirix.hd3.api.activesync.job.JobFetchSharedResources;
 import com.brivirix.hd3.api.activesync.job.JobMeetingResponse;
 import com.brivirix.hd3.api.activesync.job.JobProvision;
 import com.brivirix.hd3.api.activesync.job.JobResolveRecipient;
 import com.brivirix.hd3.api.activesync.ops.EasAutodiscover;
 import com.brivirix.hd3.api.activesync.ops.EasEventSearch;
 import com.brivirix.hd3.api.activesync.ops.EasFreeBusy;
+import com.brivirix.hd3.api.activesync.ops.EasItemOperations;
 import com.brivirix.hd3.api.activesync.ops.EasMailSender;
 import com.brivirix.hd3.api.activesync.ops.EasSearch;
 import com.brivirix.hd3.api.activesync.ops.EasSettings;
+import com.brivirix.hd3.api.activesync.ops.EasValidate;
 import com.brivirix.hd3.api.activesync.ops.EasValidateCert;
 import com.brivirix.hd3.api.base.ops.SettingOperation.Method;
 import com.brivirix.hd3.domain.DomainFactory;
+import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.entity.OOFContentEntity;
 import com.brivirix.hd3.domain.entity.consts.GeneralKey;
@@ -42,11 +47,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Instant;
 import java.security.MessageDigest;
@@ -119,11 +127,13 @@ public class DirectoryJobsTest {
     }
 
     @Test
-    public void findCountsTheMatchesOfTheKeywordQuery() throws Exception {
+    public void findCountsTheMatchesOfTheKeywordQueryAfterValidation() throws Exception {
         open();
-        fx.account.setFlags(fx.account.getFlags() | 0x200000);
+        assertEquals(7, new EasValidate(fx.context, fx.account, null, fx.factory).validate(fx.account.getId())
+                .getResultCode());
         fx.factory.getMailboxRepository().getOrCreateMailboxByAccountIdAndType(fx.account.getId(), 8);
-        assertEquals(2, search().searchMailbox(new Params("from:bo"), -1));
+        assertEquals(2, new EasSearch(fx.context, fx.factory.getAccountRepository().getAccount(fx.account.getId()),
+                null, fx.factory).searchMailbox(new Params("from:bo"), -1));
     }
 
     /** The GAL search leaves provisioning to its caller: the account is provisioned first. */
@@ -176,6 +186,25 @@ public class DirectoryJobsTest {
         String longId = search().searchMessage(Base64.getEncoder().encodeToString(conversation),
                 Base64.getEncoder().encodeToString(index.array()), sent, "Design review");
         assertEquals(request.getServerId(), longId);
+    }
+
+    @Test
+    public void sharedResourceIsSaved() throws Exception {
+        open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        JobFetchSharedResources job = new JobFetchSharedResources(fx.context, search(), "\\\\files\\share\\plan.txt",
+                fx.context.getCacheDir().getAbsolutePath(), null, null, fx.factory);
+        assertEquals(0, job.run(fx.account, search().getAuth(true)));
+        assertEquals("The plan of the quarter.", new String(Files.readAllBytes(Paths.get(job.getSavedPath())), "UTF-8"));
+    }
+
+    @Test
+    public void removingRightsManagementProtectionDropsTheLicense() throws Exception {
+        open("rm.protect.Inbox.2", "1");
+        MessageEntity notes = searchMailbox("notes", 1).get(0);
+        // 0: the fetch that removes the protection came without the message's license
+        assertEquals(0, new EasItemOperations(fx.context, fx.account, null, fx.factory).removeRightsManagementProtection(
+                fx.factory.getMailboxRepository().getOrCreateSearchFolder(fx.account.getId()), notes));
     }
 
     @Test
@@ -312,6 +341,13 @@ public class DirectoryJobsTest {
             assertEquals(-1, direct.getErrorCode());
             assertEquals("127.0.0.1", direct.getHostAuth().getAddress());
             assertEquals("Al Adams", direct.getDisplayName());
+            // the account it found is validated as found
+            fx.factory.getHostAuthRepository().save(direct.getHostAuth());
+            AccountEntity found = fx.factory.getAccountRepository().createEmptyAccount();
+            found.setEmailAddress("al@example.com");
+            found.setHostAuthKeyRecv(direct.getHostAuth().getId());
+            fx.factory.getAccountRepository().save(found);
+            assertEquals(7, new EasValidate(fx.context, found, null, fx.factory).validate(found.getId()).getResultCode());
 
             AutoDiscoverItemResult redirected = autodiscover("al@example.net");
             assertEquals(-1, redirected.getErrorCode());

@@ -17,6 +17,7 @@ import com.brivirix.hd3.api.activesync.exception.EasCommonException;
 import com.brivirix.hd3.api.activesync.job.JobFetchItemOperation;
 import com.brivirix.hd3.api.activesync.job.JobFetchSMIMEItemOperation;
 import com.brivirix.hd3.api.activesync.job.JobFetchSMIMESync;
+import com.brivirix.hd3.api.activesync.job.JobMeetingResponse;
 import com.brivirix.hd3.api.activesync.job.JobMimeFetchSync;
 import com.brivirix.hd3.api.activesync.job.JobProvision;
 import com.brivirix.hd3.api.activesync.job.JobSync;
@@ -137,13 +138,25 @@ public class MailboxJobsTest {
     }
 
     @Test
-    public void mailSyncStoresTheInbox() throws Exception {
+    public void mailSyncStoresTheInboxWhoseMeetingRequestIsAnswered() throws Exception {
+        f.close();
+        Properties settings = StandInFixture.settings();
+        settings.setProperty("meeting.request", "Design review|20300105T150000Z|20300105T160000Z|Room 4"
+                + "|design-review@example.com|bo@example.com");
+        f = new StandInFixture(settings);
+        mMessages = f.factory.getMessageRepository();
         folderSync(null);
         Map<String, MessageEntity> inbox = syncMail(mailbox(0), 8);
-        assertEquals(3, inbox.size());
+        assertEquals(4, inbox.size());
         MessageEntity notes = inbox.get("Meeting notes");
         assertEquals("notes.txt", notes.getAttachments().get(0).getFileName());
         assertTrue(inbox.containsKey("Lunch on Friday?"));
+
+        AccountEntity account = account();
+        EasFolderManage op = new EasFolderManage(f.context, account, null, f.factory);
+        assertEquals(1, new JobMeetingResponse(f.context, account, op, 1, mailbox(0).getServerId(),
+                inbox.get("Design review").getServerId(), f.factory).run(account, op.getAuth(true)));
+        assertFalse(syncMail(mailbox(0), 8).containsKey("Design review"));
     }
 
     @Test
@@ -232,6 +245,17 @@ public class MailboxJobsTest {
         assertFalse(lunch.getServerId().equals(mMessages.getMessage(lunch.getId()).getServerId()));
         assertEquals(2, syncMail(mailbox(0), 8).size());
         assertEquals(1, syncMail(trash, 8).size());
+    }
+
+    @Test
+    public void moveAlwaysFilesTheConversationsNextMessage() throws Exception {
+        folderSync(null);
+        MessageEntity lunch = syncMail(mailbox(0), 8).get("Lunch on Friday?");
+        MailboxEntity trash = mailbox(6);
+        assertEquals(0, new EasItemOperations(f.context, account(), null, f.factory).moveAlways(trash.getId(), lunch.getId()));
+        assertEquals(0, send(outgoing(StandInFixture.USER, "Re: Lunch on Friday?", "Yes, at noon."), null, false));
+        assertTrue(syncMail(trash, 8).containsKey("Re: Lunch on Friday?"));
+        assertFalse(syncMail(mailbox(0), 8).containsKey("Re: Lunch on Friday?"));
     }
 
     @Test

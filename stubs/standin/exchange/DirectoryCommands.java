@@ -312,21 +312,21 @@ final class DirectoryCommands {
         return gal;
     }
 
-    /**
-     * A DocumentLibrary search: the documents of the settings ("doclib.N=UNC path|content type|text"),
-     * the one the EqualTo LinkId value names and, for a folder, those directly in it.
-     */
     /** The fields of the document at that UNC path (path|content type|text), or null. */
     static String[] document(Mailbox mailbox, String link) {
         for (String name : mailbox.settings.stringPropertyNames()) {
-            String[] doc = mailbox.settings.getProperty(name).split("\\|", -1);
-            if (name.startsWith("doclib.") && doc.length > 2 && doc[0].trim().equals(link)) {
+            String[] doc = name.startsWith("doclib.") ? mailbox.settings.getProperty(name).split("\\|", -1) : null;
+            if (doc != null && doc.length > 2 && doc[0].trim().equals(link)) {
                 return doc;
             }
         }
         return null;
     }
 
+    /**
+     * A DocumentLibrary search: the documents of the settings ("doclib.N=UNC path|content type|text"),
+     * the one the EqualTo LinkId value names and, for a folder, those directly in it.
+     */
     private static Element documentLibrary(Mailbox mailbox, Element query, int[] range) {
         String link = Wbxml.text(Wbxml.child(query, "EqualTo"), "Value");
         if (link == null || !link.startsWith("\\\\")) {

@@ -640,10 +640,10 @@ final class MailboxCommands {
     private static Element moveConversation(Mailbox mb, Element move) {
         String conversation = text(move, "ConversationId");
         Mailbox.Folder to = mb.folder(text(move, "DstFldId"));
-        if (to != null && child(child(move, "Options"), "MoveAlways") != null) {
-            mb.alwaysMoved.put(conversation, to.serverId);
-        }
         if (to != null) {
+            if (child(child(move, "Options"), "MoveAlways") != null) {
+                mb.alwaysMoved.put(conversation, to.serverId);
+            }
             for (Mailbox.Folder from : new ArrayList<>(mb.folders.values())) {
                 for (Mailbox.Item item : new ArrayList<>(from.items)) {
                     if (from != to && conversation != null && conversation.equals(item.properties.get("Email2:ConversationId"))) {

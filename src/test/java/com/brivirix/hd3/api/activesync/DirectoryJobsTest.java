@@ -82,7 +82,7 @@ import kotlin.Pair;
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryJobsTest {
 
-    private static final String MEETING = "Design review|20300105T150000Z|20300105T160000Z|Room 4"
+    static final String MEETING = "Design review|20300105T150000Z|20300105T160000Z|Room 4"
             + "|design-review@example.com|bo@example.com";
 
     private StandInFixture fx;

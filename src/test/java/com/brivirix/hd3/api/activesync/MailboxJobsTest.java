@@ -141,8 +141,7 @@ public class MailboxJobsTest {
     public void mailSyncStoresTheInboxWhoseMeetingRequestIsAnswered() throws Exception {
         f.close();
         Properties settings = StandInFixture.settings();
-        settings.setProperty("meeting.request", "Design review|20300105T150000Z|20300105T160000Z|Room 4"
-                + "|design-review@example.com|bo@example.com");
+        settings.setProperty("meeting.request", DirectoryJobsTest.MEETING);
         f = new StandInFixture(settings);
         mMessages = f.factory.getMessageRepository();
         folderSync(null);

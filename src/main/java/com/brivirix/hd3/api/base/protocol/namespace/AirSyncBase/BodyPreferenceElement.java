@@ -34,7 +34,8 @@ public class BodyPreferenceElement extends TopLevelElement {
      */
     public static BodyPreferenceElement createInstance(int type, Integer truncationSize, Integer allOrNone) {
         return new BodyPreferenceElement(TypeElement.getInstance(String.valueOf(type)),
-                number("TruncationSize", truncationSize == null || truncationSize < 0 ? null : truncationSize), number("AllOrNone", allOrNone));
+                number("TruncationSize", truncationSize == null || truncationSize < 0 ? null : truncationSize),
+                number("AllOrNone", allOrNone));
     }
 
     static IntegerElement number(String name, Integer value) {

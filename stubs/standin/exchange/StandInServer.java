@@ -6,6 +6,7 @@ package standin.exchange;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,7 +28,8 @@ import java.util.Properties;
  * port, users "address:password,...", owner, seed data) say who may sign in and what the mailbox
  * holds at start. Every command needs a user and password of the settings (Basic
  * authorization), and all but OPTIONS and Provision a policy key the server gave out and the
- * device acknowledged, else it answers 449.
+ * device acknowledged, else it answers 449. A request to a host that
+ * "activesync.redirect.HOST=OTHER" names gets 451, with the URL of the same server at OTHER.
  *
  * <p>Run: {@code java standin.exchange.StandInServer [settings file]} (default
  * stubs/standin.properties).
@@ -103,7 +105,16 @@ public final class StandInServer {
         try {
             EasCall call = new EasCall(exchange);
             call.user = authenticate(exchange, mMailbox);
-            reply = answer(call);
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            String moved = mMailbox.settings.getProperty("activesync.redirect." + host);
+            if (call.user != null && moved != null) {
+                // the mailbox is served at another host: 451 and the URL to use (MS-ASHTTP)
+                reply = Reply.status(451);
+                reply.headers.put("X-MS-Location", (exchange instanceof HttpsExchange ? "https://" : "http://")
+                        + moved + ":" + exchange.getLocalAddress().getPort() + ACTIVESYNC_PATH);
+            } else {
+                reply = answer(call);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.status(500);

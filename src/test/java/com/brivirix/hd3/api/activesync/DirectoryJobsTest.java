@@ -15,11 +15,14 @@ import com.brivirix.hd3.api.activesync.job.JobFetchSharedResources;
 import com.brivirix.hd3.api.activesync.job.JobMeetingResponse;
 import com.brivirix.hd3.api.activesync.job.JobProvision;
 import com.brivirix.hd3.api.activesync.job.JobResolveRecipient;
+import com.brivirix.hd3.api.activesync.job.JobSyncFolderHierarchy;
 import com.brivirix.hd3.api.activesync.ops.EasAutodiscover;
 import com.brivirix.hd3.api.activesync.ops.EasEventSearch;
+import com.brivirix.hd3.api.activesync.ops.EasFolderManage;
 import com.brivirix.hd3.api.activesync.ops.EasFreeBusy;
 import com.brivirix.hd3.api.activesync.ops.EasItemOperations;
 import com.brivirix.hd3.api.activesync.ops.EasMailSender;
+import com.brivirix.hd3.api.activesync.ops.EasMeetingResponder;
 import com.brivirix.hd3.api.activesync.ops.EasSearch;
 import com.brivirix.hd3.api.activesync.ops.EasSettings;
 import com.brivirix.hd3.api.activesync.ops.EasValidate;
@@ -27,6 +30,7 @@ import com.brivirix.hd3.api.activesync.ops.EasValidateCert;
 import com.brivirix.hd3.api.base.ops.SettingOperation.Method;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.entity.OOFContentEntity;
 import com.brivirix.hd3.domain.entity.consts.GeneralKey;
@@ -35,6 +39,7 @@ import com.brivirix.hd3.domain.model.AutoDiscoverItemResult;
 import com.brivirix.hd3.domain.model.FreeBusyResult;
 import com.brivirix.hd3.domain.model.GalResult;
 import com.brivirix.hd3.domain.model.IAutodiscoverMethod;
+import com.brivirix.hd3.domain.model.MeetingResponseRequest;
 import com.brivirix.hd3.domain.model.ISearchParams;
 import com.brivirix.hd3.domain.model.OOFContent;
 import com.brivirix.hd3.domain.model.OriginalMessageInfo;
@@ -126,14 +131,21 @@ public class DirectoryJobsTest {
         assertTrue(found.get(0).getText().contains("lunch on Friday"));
     }
 
+    /** Validates the account as a caller does first, which gives it the Find flag; the account as saved. */
+    private AccountEntity validate() {
+        assertEquals(7, new EasValidate(fx.context, fx.account, null, fx.factory).validate(fx.account.getId())
+                .getResultCode());
+        return fx.factory.getAccountRepository().getAccount(fx.account.getId());
+    }
+
     @Test
     public void findCountsTheMatchesOfTheKeywordQueryAfterValidation() throws Exception {
         open();
-        assertEquals(7, new EasValidate(fx.context, fx.account, null, fx.factory).validate(fx.account.getId())
-                .getResultCode());
+        AccountEntity account = validate();
         fx.factory.getMailboxRepository().getOrCreateMailboxByAccountIdAndType(fx.account.getId(), 8);
-        assertEquals(2, new EasSearch(fx.context, fx.factory.getAccountRepository().getAccount(fx.account.getId()),
-                null, fx.factory).searchMailbox(new Params("from:bo"), -1));
+        assertEquals(2, new EasSearch(fx.context, account, null, fx.factory).searchMailbox(new Params("from:bo"), -1));
+        // one hit: the range 0-0 with its total
+        assertEquals(1, new EasSearch(fx.context, account, null, fx.factory).searchMailbox(new Params("lunch"), -1));
     }
 
     /** The GAL search leaves provisioning to its caller: the account is provisioned first. */
@@ -275,6 +287,23 @@ public class DirectoryJobsTest {
         assertEquals(1, new EasEventSearch(fx.context, fx.account, null, fx.factory)
                 .searchMailbox(new Params("design"), -1));
         assertTrue(searchMailbox("accepted", 1).get(0).getText().contains("See you there."));
+    }
+
+    @Test
+    public void acceptingAMeetingRequestThatFindFoundFilesTheEvent() throws Exception {
+        open("meeting.request", MEETING);
+        AccountEntity account = validate();
+        // Find files only the hits of folders the account knows
+        EasFolderManage op = new EasFolderManage(fx.context, account, null, fx.factory);
+        assertEquals(1, new JobSyncFolderHierarchy(fx.context, account, fx.hostAuth, op, op, (status, changed) -> { },
+                fx.factory).run(account, op.getAuth(true)));
+        MailboxEntity folder = fx.factory.getMailboxRepository().getOrCreateSearchFolder(fx.account.getId());
+        assertEquals(1, new EasSearch(fx.context, account, null, fx.factory).searchMailbox(new Params("design"), -1));
+        long request = fx.factory.getMessageRepository().getMessageIds(fx.account.getId(), folder.getId()).get(0);
+        assertTrue(new EasMeetingResponder(fx.context, account, null, fx.factory).sendMeetingResponse(
+                new MeetingResponseRequest(request, folder.getId(), -1, 1, MeetingResponseRequest.CMD_DONT_SEND_RESPONSE,
+                        null)));
+        assertEquals(1, new EasEventSearch(fx.context, account, null, fx.factory).searchMailbox(new Params("design"), -1));
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.brivirix.hd3.api.activesync.job.JobFetchSMIMEItemOperation;
 import com.brivirix.hd3.api.activesync.job.JobFetchSMIMESync;
 import com.brivirix.hd3.api.activesync.job.JobMeetingResponse;
 import com.brivirix.hd3.api.activesync.job.JobMimeFetchSync;
-import com.brivirix.hd3.api.activesync.job.JobProvision;
 import com.brivirix.hd3.api.activesync.job.JobSync;
 import com.brivirix.hd3.api.activesync.job.JobSyncFolderHierarchy;
 import com.brivirix.hd3.api.activesync.job.JobSyncProxy;
@@ -29,6 +28,7 @@ import com.brivirix.hd3.api.activesync.ops.EasItemOperations;
 import com.brivirix.hd3.api.activesync.ops.EasMailSender;
 import com.brivirix.hd3.api.activesync.ops.EasMoveMessage;
 import com.brivirix.hd3.api.activesync.ops.EasPing;
+import com.brivirix.hd3.api.activesync.ops.EasProvision;
 import com.brivirix.hd3.api.activesync.ops.EasValidate;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.AttachmentEntity;
@@ -326,9 +326,19 @@ public class MailboxJobsTest {
     public void provisionWithAWrongPasswordReportsIt() throws Exception {
         f.hostAuth.setPassword(SecureStringKt.toSecureString("wrong"));
         f.factory.getHostAuthRepository().save(f.hostAuth);
-        Properties auth = new EasFolderManage(f.context, account(), null, f.factory).getAuth(false);
-        // the retry with the proxy setting fails as the first try did, with 401
-        assertEquals(401, new JobProvision(f.context, auth, f.factory).run().getInt(JobProvision.STATUS_CODE));
+        assertEquals(65633, new EasProvision(f.context, account(), f.hostAuth, null, null, f.factory).run());
+    }
+
+    @Test
+    public void provisionRedirectedWith451MovesTheHost() throws Exception {
+        f.close();
+        Properties settings = StandInFixture.settings();
+        settings.setProperty("activesync.redirect.localhost", "127.0.0.1");
+        f = new StandInFixture(settings);
+        f.hostAuth.setAddress("localhost");
+        f.factory.getHostAuthRepository().save(f.hostAuth);
+        assertEquals(0, new EasProvision(f.context, account(), f.hostAuth, null, null, f.factory).run());
+        assertEquals("127.0.0.1", f.factory.getHostAuthRepository().getHostAuthWithId(f.hostAuth.getId()).getAddress());
     }
 
     @Test

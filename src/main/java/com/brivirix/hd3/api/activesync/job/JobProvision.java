@@ -200,6 +200,8 @@ public class JobProvision {
                 return true;
             }
 
+        } catch (Exceptions.RedirectException | EASResponseException e) {
+            throw e;
         } catch (Exception e) {
             LogTimber.tag(TAG).w("OOPS! Provision RemoteException occurred.");
             return false;

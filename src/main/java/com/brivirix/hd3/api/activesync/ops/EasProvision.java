@@ -64,9 +64,9 @@ public class EasProvision extends EasOperation {
                         LogTimber.tag("EasOperation").i("EasOperation", "provision error");
                     }
                 } catch (Exceptions.RedirectException e) {
-                    // A redirect is refused with 65691 when this compliance check returns true,
-                    // and the host address is left unchanged.
-                    if (mComplianceManager.canURLRedirection()) {
+                    // A redirect is refused with 65691 when the compliance configuration does not
+                    // allow it, and the host address is left unchanged.
+                    if (!mComplianceManager.canURLRedirection()) {
                         LogTimber.tag(TAG).w("redirection not allowed by compliance restriction on %s",
                                 mAccount.getEmailAddress());
                         return 65691;
@@ -82,9 +82,10 @@ public class EasProvision extends EasOperation {
                             return 65632;
                         }
                         LogTimber.tag(TAG, mAccountId).w("redirect #1: %s", address);
-                        // The new host is stored before retrying, so getAuth(true) and
-                        // tryProvision pick up the redirected address.
+                        // The new host is stored, and set on this operation's host auth, before
+                        // retrying, so getAuth(true) and tryProvision pick up the redirected address.
                         mAccountRepository.updateHostAddress(mAccount, address);
+                        mHostAuth.setAddress(address);
 
                         if (JobProvision.tryProvision(mContext, mAccount, getAuth(true),
                                 mOptionBundle, mDomainFactory)) {
@@ -101,6 +102,7 @@ public class EasProvision extends EasOperation {
                         }
                         LogTimber.tag(TAG, mAccountId).w("redirect #2: %s", address);
                         mAccountRepository.updateHostAddress(mAccount, address);
+                        mHostAuth.setAddress(address);
 
                         // provision error
                         if (!JobProvision.tryProvision(mContext, mAccount, getAuth(true),

@@ -40,11 +40,11 @@ public class CollectionIdSelector {
 
     /**
      * The collection id of the folder the message is in on the server: the given one for a
-     * message of a real folder; for a search result, the collection id it was found in (kept on
-     * the message, else that of its source mailbox), or null when unknown.
+     * message of a real folder; for a search result or when none is given, the collection id it
+     * was found in (kept on the message, else that of its source mailbox), or null when unknown.
      */
     public String getSourceCollectionId() {
-        if (!isSearchResult()) {
+        if (mCollectionId != null && !isSearchResult()) {
             return mCollectionId;
         }
         if (!TextUtils.isEmpty(mMessage.getTmpCollectionId())) {

@@ -153,9 +153,10 @@ public class FindMailbox implements SearchImpl {
             if (isSuccess(statusCode)) {
                 LogTimber.tag(TAG).v("searchMailbox() #1." + statusCode + ", total:" + job.getTotalCount() +
                         ",lastIndex:" + job.getEndIndex() + ",sEndOfRangeCount:" + sEndOfRangeCount);
-                // An end index of 0 means this page returned nothing, so the remembered
-                // end-of-range count is reported only when the status marks the end of the range.
-                if (job.getEndIndex() == 0) {
+                // An end index of 0 without a total means this page returned nothing, so the
+                // remembered end-of-range count is reported only when the status marks the end of
+                // the range.
+                if (job.getEndIndex() == 0 && job.getTotalCount() == 0) {
                     if (isEndRange(statusCode)) {
                         hitCount = sEndOfRangeCount;
                     } else {

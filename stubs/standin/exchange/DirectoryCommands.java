@@ -3,6 +3,7 @@ package standin.exchange;
 
 import org.kxml2.kdom.Element;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -312,11 +313,11 @@ final class DirectoryCommands {
         return gal;
     }
 
-    /** The fields of the document at that UNC path (path|content type|text), or null. */
+    /** The fields of the document at that UNC path, with either slash (path|content type|text), or null. */
     static String[] document(Mailbox mailbox, String link) {
         for (String name : mailbox.settings.stringPropertyNames()) {
             String[] doc = name.startsWith("doclib.") ? mailbox.settings.getProperty(name).split("\\|", -1) : null;
-            if (doc != null && doc.length > 2 && doc[0].trim().equals(link)) {
+            if (doc != null && doc.length > 2 && doc[0].trim().replace('\\', '/').equals(link.replace('\\', '/'))) {
                 return doc;
             }
         }
@@ -352,7 +353,7 @@ final class DirectoryCommands {
                         Wbxml.el("DocumentLibrary:", "CreationDate", "2024-01-01T00:00:00.000Z"),
                         Wbxml.el("DocumentLibrary:", "LastModifiedDate", "2024-01-01T00:00:00.000Z"),
                         Wbxml.el("DocumentLibrary:", "IsHidden", "0"),
-                        Wbxml.el("DocumentLibrary:", "ContentLength", text.length()),
+                        Wbxml.el("DocumentLibrary:", "ContentLength", text.getBytes(StandardCharsets.UTF_8).length),
                         Wbxml.el("DocumentLibrary:", "ContentType", doc.length > 1 ? doc[1].trim() : ""))));
             }
         }
@@ -468,7 +469,7 @@ final class DirectoryCommands {
     // ---------------------------------------------------------------- helpers
 
     /** "start-end" as two numbers; the default when absent; null when malformed or reversed. */
-    private static int[] range(String text, int start, int end) {
+    static int[] range(String text, int start, int end) {
         if (text == null) {
             return new int[]{start, end};
         }

@@ -578,14 +578,20 @@ final class MailboxCommands {
     /**
      * An item (CollectionId and ServerId, or LongId; with RemoveRightsManagementProtection
      * without its license), an attachment (FileReference) or a document of the library (LinkId,
-     * its text as Data).
+     * the bytes of its text as Data, those of the Range only when one is given).
      */
     private static Element fetch(Mailbox mb, Element fetch) {
         String link = nonEmpty(text(fetch, "LinkId"));
         if (link != null) {
             String[] doc = DirectoryCommands.document(mb, link);
-            return el(IO, "Fetch", el(IO, "Status", doc == null ? "6" : "1"), el("DocumentLibrary:", "LinkId", link),
-                    doc == null ? null : el(IO, "Properties", el(ASB, "ContentType", doc[1].trim()), el(IO, "Data", doc[2])));
+            int[] range = DirectoryCommands.range(text(child(fetch, "Options"), "Range"), 0, Integer.MAX_VALUE - 1);
+            // 6 no such document, 8 a malformed range
+            String status = doc == null ? "6" : range == null ? "8" : "1";
+            byte[] data = "1".equals(status) ? doc[2].getBytes(StandardCharsets.UTF_8) : null;
+            return el(IO, "Fetch", el(IO, "Status", status), el("DocumentLibrary:", "LinkId", link),
+                    data == null ? null : el(IO, "Properties", el(ASB, "ContentType", doc[1].trim()), el(IO, "Data",
+                            Base64.getEncoder().encodeToString(Arrays.copyOfRange(data, Math.min(range[0], data.length),
+                                    Math.min(range[1] + 1, data.length))))));
         }
         String reference = nonEmpty(text(fetch, "FileReference"));
         if (reference != null) {

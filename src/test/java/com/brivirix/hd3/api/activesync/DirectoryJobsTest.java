@@ -15,6 +15,7 @@ import com.brivirix.hd3.api.activesync.job.JobFetchSharedResources;
 import com.brivirix.hd3.api.activesync.job.JobMeetingResponse;
 import com.brivirix.hd3.api.activesync.job.JobProvision;
 import com.brivirix.hd3.api.activesync.job.JobResolveRecipient;
+import com.brivirix.hd3.api.activesync.job.JobSearchSharedResources;
 import com.brivirix.hd3.api.activesync.job.JobSyncFolderHierarchy;
 import com.brivirix.hd3.api.activesync.ops.EasAutodiscover;
 import com.brivirix.hd3.api.activesync.ops.EasEventSearch;
@@ -204,10 +205,18 @@ public class DirectoryJobsTest {
     public void sharedResourceIsSaved() throws Exception {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        JobFetchSharedResources job = new JobFetchSharedResources(fx.context, search(), "\\\\files\\share\\plan.txt",
-                fx.context.getCacheDir().getAbsolutePath(), null, null, fx.factory);
+        JobSearchSharedResources share = new JobSearchSharedResources(fx.context, search(), "\\\\files\\share", 9,
+                fx.factory);
+        assertEquals(1, share.run(fx.account, search().getAuth(true)));
+        JobSearchSharedResources.SearchResultData plan = share.getSerchInfo().stream()
+                .filter(found -> "plan.txt".equals(found.displayName)).findFirst().get();
+        byte[] document = "The plan of the quarter: 5 \u20ac a caf\u00e9.".getBytes("UTF-8");
+        assertEquals(document.length, plan.fileSize);
+        // with a user id and password the fetch asks for the range 0-99
+        JobFetchSharedResources job = new JobFetchSharedResources(fx.context, search(), plan.linkId,
+                fx.context.getCacheDir().getAbsolutePath(), StandInFixture.USER, StandInFixture.PASSWORD, fx.factory);
         assertEquals(0, job.run(fx.account, search().getAuth(true)));
-        assertEquals("The plan of the quarter.", new String(Files.readAllBytes(Paths.get(job.getSavedPath())), "UTF-8"));
+        assertArrayEquals(document, Files.readAllBytes(Paths.get(job.getSavedPath())));
     }
 
     @Test

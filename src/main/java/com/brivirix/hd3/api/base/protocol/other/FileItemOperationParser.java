@@ -14,10 +14,9 @@ import java.util.Base64;
 /**
  * Reads the reply to an ItemOperations Fetch of an attachment (MS-ASCMD ItemOperations, MS-ASAIRS
  * FileReference), writing its content to a new file of the attachment folder while it is read:
- * the base64 text of Properties/Data, its opaque bytes, or the multipart part that
- * Properties/Part points to. With a decode option the base64 text is decoded on the way and the
- * copy goes through the option's {@link FileManager.IAttachmentResponse#copyAll}; without, the
- * text is kept as it is.
+ * the base64 text of Properties/Data, decoded on the way, its opaque bytes, or the multipart part
+ * that Properties/Part points to. With a decode option the copy goes through the option's
+ * {@link FileManager.IAttachmentResponse#copyAll}.
  */
 public class FileItemOperationParser extends ItemOperationsParser {
 
@@ -31,14 +30,13 @@ public class FileItemOperationParser extends ItemOperationsParser {
     private final FileManager.IAttachmentResponse mDecodeOption;
     private MultiPartResponse mMultiPartResponse;
     private IFile mFile;
-    private boolean mBinary;
     private String mContentType;
 
     /**
      * @param folder the folder of the attachment file, null for the cache dir
      * @param contentType the reply's content type; a multipart reply is split first
-     * @param decodeOption receives the content to copy it to the file, decoded; null to keep
-     *                     base64 text as it is
+     * @param decodeOption receives the decoded content to copy it to the file; null to copy it
+     *                     as it is
      * @throws IOException when a multipart reply can't be split
      */
     public FileItemOperationParser(FileManager fileManager, String folder, InputStream in, String contentType,
@@ -61,13 +59,7 @@ public class FileItemOperationParser extends ItemOperationsParser {
             mContentType = getValue();
         } else if (tag == DATA) {
             final ValueInputStream value = getValueStream();
-            if (value.isOpaque()) {
-                save(value, -1, true);
-            } else if (mDecodeOption != null) {
-                save(Base64.getMimeDecoder().wrap(value), -1, true);
-            } else {
-                save(value, -1, false);
-            }
+            save(value.isOpaque() ? value : Base64.getMimeDecoder().wrap(value), -1);
         } else if (tag == PART) {
             final int index = getValueInt();
             final Parts[] parts = mMultiPartResponse != null ? mMultiPartResponse.getParts() : new Parts[0];
@@ -75,7 +67,7 @@ public class FileItemOperationParser extends ItemOperationsParser {
                 throw new IOException("No multipart part " + index);
             }
             try (InputStream in = parts[index].getInputStream()) {
-                save(in, parts[index].getLength(), true);
+                save(in, parts[index].getLength());
             }
         } else {
             return false;
@@ -98,10 +90,10 @@ public class FileItemOperationParser extends ItemOperationsParser {
     }
 
     /**
-     * @return true when the file holds the content's bytes, false when it holds its base64 text
+     * @return true: the file holds the content's bytes, base64 Data being decoded as it is read
      */
     public boolean isBinaryContents() {
-        return mBinary;
+        return true;
     }
 
     /**
@@ -120,7 +112,7 @@ public class FileItemOperationParser extends ItemOperationsParser {
     /**
      * @param length the number of bytes of the content, negative when unknown
      */
-    private void save(InputStream in, long length, boolean binary) throws IOException {
+    private void save(InputStream in, long length) throws IOException {
         final File dir = mFolder != null ? new File(mFolder) : mFileManager.getCacheDir();
         final IFile file = mFileManager.createTempFile("attachment_file", null, dir);
         try (OutputStream out = file.newBufferedOutputStream()) {
@@ -144,6 +136,5 @@ public class FileItemOperationParser extends ItemOperationsParser {
             mFile.delete();
         }
         mFile = file;
-        mBinary = binary;
     }
 }

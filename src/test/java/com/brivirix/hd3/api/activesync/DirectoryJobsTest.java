@@ -16,10 +16,8 @@ import com.brivirix.hd3.api.activesync.job.JobMeetingResponse;
 import com.brivirix.hd3.api.activesync.job.JobProvision;
 import com.brivirix.hd3.api.activesync.job.JobResolveRecipient;
 import com.brivirix.hd3.api.activesync.job.JobSearchSharedResources;
-import com.brivirix.hd3.api.activesync.job.JobSyncFolderHierarchy;
 import com.brivirix.hd3.api.activesync.ops.EasAutodiscover;
 import com.brivirix.hd3.api.activesync.ops.EasEventSearch;
-import com.brivirix.hd3.api.activesync.ops.EasFolderManage;
 import com.brivirix.hd3.api.activesync.ops.EasFreeBusy;
 import com.brivirix.hd3.api.activesync.ops.EasItemOperations;
 import com.brivirix.hd3.api.activesync.ops.EasMailSender;
@@ -303,9 +301,7 @@ public class DirectoryJobsTest {
         open("meeting.request", MEETING);
         AccountEntity account = validate();
         // Find files only the hits of folders the account knows
-        EasFolderManage op = new EasFolderManage(fx.context, account, null, fx.factory);
-        assertEquals(1, new JobSyncFolderHierarchy(fx.context, account, fx.hostAuth, op, op, (status, changed) -> { },
-                fx.factory).run(account, op.getAuth(true)));
+        assertEquals(1, fx.folderSync(null));
         MailboxEntity folder = fx.factory.getMailboxRepository().getOrCreateSearchFolder(fx.account.getId());
         assertEquals(1, new EasSearch(fx.context, account, null, fx.factory).searchMailbox(new Params("design"), -1));
         long request = fx.factory.getMessageRepository().getMessageIds(fx.account.getId(), folder.getId()).get(0);

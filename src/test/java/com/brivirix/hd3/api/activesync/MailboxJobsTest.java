@@ -20,7 +20,6 @@ import com.brivirix.hd3.api.activesync.job.JobFetchSMIMESync;
 import com.brivirix.hd3.api.activesync.job.JobMeetingResponse;
 import com.brivirix.hd3.api.activesync.job.JobMimeFetchSync;
 import com.brivirix.hd3.api.activesync.job.JobSync;
-import com.brivirix.hd3.api.activesync.job.JobSyncFolderHierarchy;
 import com.brivirix.hd3.api.activesync.job.JobSyncProxy;
 import com.brivirix.hd3.api.activesync.ops.EasAttachmentSync;
 import com.brivirix.hd3.api.activesync.ops.EasFolderManage;
@@ -101,26 +100,26 @@ public class MailboxJobsTest {
     @Test
     public void jobWithoutPolicyKeyProvisionsAndSucceeds() throws Exception {
         assertTrue(TextUtils.isEmpty(f.factory.getAccountRepository().getSecurityKey(f.account.getId())));
-        assertEquals(1, folderSync(null));
+        assertEquals(1, f.folderSync(null));
         assertFalse(TextUtils.isEmpty(f.factory.getAccountRepository().getSecurityKey(f.account.getId())));
     }
 
     @Test
     public void folderSyncStoresTheFoldersThenOnlyChanges() throws Exception {
         boolean[] changed = new boolean[1];
-        assertEquals(1, folderSync(changed));
+        assertEquals(1, f.folderSync(changed));
         assertTrue(changed[0]);
         assertEquals("Inbox", mailbox(0).getDisplayName());
         assertEquals("Deleted Items", mailbox(6).getDisplayName());
         assertEquals("Calendar", mailbox(MailboxEntity.TYPE_CALENDAR).getDisplayName());
         assertEquals(9, f.factory.getMailboxRepository().getMailboxReference(f.account.getId(), false).size());
-        assertEquals(1, folderSync(changed));
+        assertEquals(1, f.folderSync(changed));
         assertFalse(changed[0]);
     }
 
     @Test
     public void foldersAreCreatedRenamedMovedAndDeleted() throws Exception {
-        folderSync(null);
+        f.folderSync(null);
         EasFolderManage manage = new EasFolderManage(f.context, account(), null, f.factory);
         assertEquals(1, manage.createFolder(mailbox(0).getServerId(), "Projects"));
         assertEquals(2, manage.createFolder(mailbox(0).getServerId(), "Projects"));
@@ -133,7 +132,7 @@ public class MailboxJobsTest {
         assertNull(folderNamed("Plans"));
         // the folder list anew: the server moved the folder into Deleted Items
         f.factory.getAccountRepository().updateSyncKey(account(), "0");
-        folderSync(null);
+        f.folderSync(null);
         assertEquals(mailbox(6).getServerId(), folderNamed("Plans").getParentServerId());
     }
 
@@ -144,7 +143,7 @@ public class MailboxJobsTest {
         settings.setProperty("meeting.request", DirectoryJobsTest.MEETING);
         f = new StandInFixture(settings);
         mMessages = f.factory.getMessageRepository();
-        folderSync(null);
+        f.folderSync(null);
         Map<String, MessageEntity> inbox = syncMail(mailbox(0), 8);
         assertEquals(4, inbox.size());
         MessageEntity notes = inbox.get("Meeting notes");
@@ -160,7 +159,7 @@ public class MailboxJobsTest {
 
     @Test
     public void bodyAndAttachmentAreFetched() throws Exception {
-        folderSync(null);
+        f.folderSync(null);
         // headers only (size code 0), as a device syncs before the user opens a message
         Map<String, MessageEntity> inbox = syncMail(mailbox(0), 0);
         MessageEntity welcome = inbox.get("Welcome");
@@ -180,7 +179,7 @@ public class MailboxJobsTest {
 
     @Test
     public void mimeSyncStoresTheMessagesBody() throws Exception {
-        folderSync(null);
+        f.folderSync(null);
         MessageEntity notes = syncMail(mailbox(0), 0).get("Meeting notes");
         assertEquals("", notes.getText());
         AccountEntity account = account();
@@ -192,7 +191,7 @@ public class MailboxJobsTest {
 
     @Test
     public void smimeSyncAndItemFetchWriteTheServersMime() throws Exception {
-        folderSync(null);
+        f.folderSync(null);
         MessageEntity notes = syncMail(mailbox(0), 0).get("Meeting notes");
         String mime = StandInFixture.settings().getProperty("seed.Inbox.2");
         AccountEntity account = account();
@@ -209,7 +208,7 @@ public class MailboxJobsTest {
 
     @Test
     public void sentMailIsDeliveredAndKeptInSentItems() throws Exception {
-        folderSync(null);
+        f.folderSync(null);
         assertEquals(0, send(outgoing(StandInFixture.USER + ", bo@example.com", "Status", "All is well."), null, false));
         assertTrue(syncMail(mailbox(0), 8).containsKey("Status"));
         assertTrue(syncMail(mailbox(5), 8).containsKey("Status"));
@@ -217,7 +216,7 @@ public class MailboxJobsTest {
 
     @Test
     public void smartReplyQuotesTheOriginal() throws Exception {
-        folderSync(null);
+        f.folderSync(null);
         MessageEntity welcome = syncMail(mailbox(0), 8).get("Welcome");
         assertEquals(0, send(outgoing(StandInFixture.USER, "Re: Welcome", "Thank you."), welcome, false));
         String text = syncMail(mailbox(0), 8).get("Re: Welcome").getText();
@@ -227,7 +226,7 @@ public class MailboxJobsTest {
 
     @Test
     public void smartForwardCarriesTheAttachments() throws Exception {
-        folderSync(null);
+        f.folderSync(null);
         MessageEntity notes = syncMail(mailbox(0), 8).get("Meeting notes");
         assertEquals(0, send(outgoing(StandInFixture.USER, "Fw: Meeting notes", "For you."), notes, true));
         MessageEntity forward = syncMail(mailbox(0), 8).get("Fw: Meeting notes");
@@ -237,7 +236,7 @@ public class MailboxJobsTest {
 
     @Test
     public void movedMessageLeavesTheInbox() throws Exception {
-        folderSync(null);
+        f.folderSync(null);
         MessageEntity lunch = syncMail(mailbox(0), 8).get("Lunch on Friday?");
         MailboxEntity trash = mailbox(6);
         assertTrue(new EasMoveMessage(f.context, account(), null, f.factory).upsyncWithTrash(mailbox(0).getId(), lunch.getId(), trash));
@@ -248,7 +247,7 @@ public class MailboxJobsTest {
 
     @Test
     public void moveAlwaysFilesTheConversationsNextMessage() throws Exception {
-        folderSync(null);
+        f.folderSync(null);
         MessageEntity lunch = syncMail(mailbox(0), 8).get("Lunch on Friday?");
         MailboxEntity trash = mailbox(6);
         assertEquals(0, new EasItemOperations(f.context, account(), null, f.factory).moveAlways(trash.getId(), lunch.getId()));
@@ -259,7 +258,7 @@ public class MailboxJobsTest {
 
     @Test
     public void emptyFolderRemovesItsItems() throws Exception {
-        folderSync(null);
+        f.folderSync(null);
         MessageEntity lunch = syncMail(mailbox(0), 8).get("Lunch on Friday?");
         MailboxEntity trash = mailbox(6);
         new EasMoveMessage(f.context, account(), null, f.factory).upsyncWithTrash(mailbox(0).getId(), lunch.getId(), trash);
@@ -275,7 +274,7 @@ public class MailboxJobsTest {
 
     @Test
     public void pingEndsWhenAWatchedFolderChanges() throws Exception {
-        folderSync(null);
+        f.folderSync(null);
         EasPing ping = new EasPing(f.context, account(), new Account(StandInFixture.USER, "eas"),
                 new CommandAlarm(f.context),
                 new EasPing.PushFallback() {
@@ -315,7 +314,7 @@ public class MailboxJobsTest {
         f.hostAuth.setPassword(SecureStringKt.toSecureString("wrong"));
         f.factory.getHostAuthRepository().save(f.hostAuth);
         try {
-            folderSync(null);
+            f.folderSync(null);
             fail("a wrong password must fail the job");
         } catch (EasCommonException e) {
             assertEquals(401, e.getStatusCode());
@@ -343,7 +342,7 @@ public class MailboxJobsTest {
 
     @Test
     public void syncOfAnUnknownFolderFails() throws Exception {
-        folderSync(null);
+        f.folderSync(null);
         MailboxEntity gone = f.factory.getMailboxRepository().createEmptyMailbox();
         gone.setAccountKey(f.account.getId());
         gone.setServerId("999");
@@ -379,17 +378,6 @@ public class MailboxJobsTest {
     private JobSyncProxy.Configure configure(AccountEntity account) {
         return new JobSyncProxy.Configure(new MailSyncConfigure(account), f.factory.getPolicyRepository().createNoPolicy(),
                 false, 0);
-    }
-
-    /** Runs the FolderSync job; changed, when given, gets whether the folder list changed. */
-    private int folderSync(boolean[] changed) throws EasCommonException {
-        AccountEntity account = account();
-        EasFolderManage op = new EasFolderManage(f.context, account, null, f.factory);
-        return new JobSyncFolderHierarchy(f.context, account, f.hostAuth, op, op, (status, c) -> {
-            if (changed != null) {
-                changed[0] = c;
-            }
-        }, f.factory).run(account, op.getAuth(true));
     }
 
     /**

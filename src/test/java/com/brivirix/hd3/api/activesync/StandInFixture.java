@@ -2,6 +2,9 @@ package com.brivirix.hd3.api.activesync;
 
 import android.content.Context;
 
+import com.brivirix.hd3.api.activesync.exception.EasCommonException;
+import com.brivirix.hd3.api.activesync.job.JobSyncFolderHierarchy;
+import com.brivirix.hd3.api.activesync.ops.EasFolderManage;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
@@ -49,6 +52,17 @@ public final class StandInFixture {
         account.setHostAuthKeyRecv(hostAuth.getId());
         account.setProtocolVersion("14.1");
         factory.getAccountRepository().save(account);
+    }
+
+    /** Runs the FolderSync job; changed, when given, gets whether the folder list changed. */
+    public int folderSync(boolean[] changed) throws EasCommonException {
+        AccountEntity saved = factory.getAccountRepository().getAccount(account.getId());
+        EasFolderManage op = new EasFolderManage(context, saved, null, factory);
+        return new JobSyncFolderHierarchy(context, saved, hostAuth, op, op, (status, c) -> {
+            if (changed != null) {
+                changed[0] = c;
+            }
+        }, factory).run(saved, op.getAuth(true));
     }
 
     /** The stand-in's settings file, on a free port. */

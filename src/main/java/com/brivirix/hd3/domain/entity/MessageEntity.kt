@@ -5,7 +5,8 @@ package com.brivirix.hd3.domain.entity
  * results), [sourceMailboxKey] the folder a search result came from and [tmpCollectionId] its
  * collection id there. [meetingInfo] is the packed meeting data of a meeting request (see
  * com.brivirix.hd3.utils.PackedString), [newMeetingInfo] that of an outgoing meeting response.
- * [flags2] holds FLAG2_* bits. An unsaved row has id -1.
+ * [flags2] holds FLAG2_* bits. [subject], [from] (packed), [displayName] (of the first sender) and
+ * [timestamp] (date received) are those a search result came with. An unsaved row has id -1.
  */
 data class MessageEntity(
     var id: Long = -1,
@@ -26,6 +27,10 @@ data class MessageEntity(
     var flagsTracking: Int = 0,
     var sensitivity: Int = 0,
     var flags2: Int = 0,
+    var subject: String? = null,
+    var from: String? = null,
+    var displayName: String? = null,
+    var timestamp: Long? = null,
     var attachments: List<AttachmentEntity>? = null,
 ) {
     companion object {

@@ -104,7 +104,8 @@ public class MessageRepository {
 
     /**
      * Inserts the message (giving it the next id when it has none) or replaces the stored row of
-     * its id. When the message carries a list of attachments, that list becomes its attachments.
+     * its id; the subject, sender and date it carries are stored in the columns a fetch sets. When
+     * the message carries a list of attachments, that list becomes its attachments.
      */
     public synchronized void save(MessageEntity message) {
         if (message.getId() <= 0) {
@@ -114,6 +115,11 @@ public class MessageRepository {
         MessageEntity row = Rows.copyOf(message);
         row.setAttachments(null);
         mRows.put(message.getId(), row);
+        Map<String, Object> columns = columns(message.getId());
+        putIfSet(columns, "SUBJECT", message.getSubject());
+        putIfSet(columns, "FROM", message.getFrom());
+        putIfSet(columns, "DISPLAY_NAME", message.getDisplayName());
+        putIfSet(columns, "TIMESTAMP", message.getTimestamp());
         List<AttachmentEntity> attachments = message.getAttachments();
         if (attachments != null) {
             mAttachments.deleteMessageAttachments(message.getId());

@@ -128,6 +128,7 @@ public class DirectoryJobsTest {
         List<MessageEntity> found = searchMailbox("lunch", 1);
         assertEquals(1, found.size());
         assertTrue(found.get(0).getText().contains("lunch on Friday"));
+        assertEquals("Lunch on Friday?", fx.factory.getMessageRepository().getSubject(found.get(0).getId()));
     }
 
     /** Validates the account as a caller does first, which gives it the Find flag; the account as saved. */
@@ -141,10 +142,13 @@ public class DirectoryJobsTest {
     public void findCountsTheMatchesOfTheKeywordQueryAfterValidation() throws Exception {
         open();
         AccountEntity account = validate();
-        fx.factory.getMailboxRepository().getOrCreateMailboxByAccountIdAndType(fx.account.getId(), 8);
+        long folder = fx.factory.getMailboxRepository().getOrCreateMailboxByAccountIdAndType(fx.account.getId(), 8).getId();
         assertEquals(2, new EasSearch(fx.context, account, null, fx.factory).searchMailbox(new Params("from:bo"), -1));
         // one hit: the range 0-0 with its total
         assertEquals(1, new EasSearch(fx.context, account, null, fx.factory).searchMailbox(new Params("lunch"), -1));
+        // no hit: a Response without Result, recorded as the last page
+        assertEquals(0, new EasSearch(fx.context, account, null, fx.factory).searchMailbox(new Params("zebra"), -1));
+        assertEquals("107", fx.factory.getMailboxRepository().getMailbox(folder).getSyncResult());
     }
 
     /** The GAL search leaves provisioning to its caller: the account is provisioned first. */

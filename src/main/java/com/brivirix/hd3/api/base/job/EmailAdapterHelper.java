@@ -43,9 +43,9 @@ import java.util.Locale;
  * rights management license: a search result or a fetched item) into an unsaved MessageEntity of
  * the account with its AttachmentEntity rows. Addresses are stored as packed lists, a meeting
  * request as the packed meeting data (UID, DTSTAMP, DTSTART, DTEND, TITLE, LOC, ORGMAIL), the
- * body as text and HTML (read from the MIME when the message came as MIME). The properties the
- * MessageEntity has no field for (subject, sender, date, read state, the Veritas shortcut flags)
- * are not kept.
+ * body as text and HTML (read from the MIME when the message came as MIME), with its subject,
+ * sender and date received. The properties the MessageEntity has no field for (read state, the
+ * Veritas shortcut flags) are not kept.
  */
 public class EmailAdapterHelper {
 
@@ -105,6 +105,18 @@ public class EmailAdapterHelper {
         message.setServerId(serverId);
 
         if (email != null) {
+            String subject = email.mSubject == null ? null : RFC2047.decodeText(email.mSubject.value(), false);
+            message.setSubject(subject);
+            if (email.mFrom != null) {
+                Address[] from = Address.parse(email.mFrom.value());
+                if (from.length > 0) {
+                    message.setDisplayName(from[0].toFriendly());
+                }
+                message.setFrom(Address.pack(from));
+            }
+            if (email.mDateReceived != null) {
+                message.setTimestamp(DateTimeUtils.parseEmailDateTimeMillisToMillis(email.mDateReceived.value()));
+            }
             message.setTo(addresses(email.mTo));
             message.setCc(addresses(email.mCc));
             message.setBcc(addresses(email.mBcc));
@@ -115,8 +127,7 @@ public class EmailAdapterHelper {
                 message.setConversationId(email.mConversationId.value());
             }
             if (email.mMeetingRequest != null) {
-                message.setMeetingInfo(meetingInfo(email.mMeetingRequest,
-                        email.mSubject == null ? null : RFC2047.decodeText(email.mSubject.value(), false)));
+                message.setMeetingInfo(meetingInfo(email.mMeetingRequest, subject));
                 message.setSensitivity(Math.max(0, intValue(email.mMeetingRequest.mSensitivity)));
             }
             if (intValue(email.mIsDraft) == 1) {

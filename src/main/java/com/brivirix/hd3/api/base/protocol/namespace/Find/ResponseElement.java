@@ -5,7 +5,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
 import org.kxml2.kdom.Element;
 
 /**
- * The reply part of a Find: the results of the range asked for (null when none), the range
+ * The reply part of a Find: the results of the range asked for (empty when none), the range
  * returned and the total number of matches.
  */
 public class ResponseElement extends TopLevelElement {
@@ -30,8 +30,8 @@ public class ResponseElement extends TopLevelElement {
         if (e == null) {
             return null;
         }
-        return new ResponseElement(
-                each(e, "Result", ResultElement::createInstance, ResultElement[]::new),
+        ResultElement[] result = each(e, "Result", ResultElement::createInstance, ResultElement[]::new);
+        return new ResponseElement(result != null ? result : new ResultElement[0],
                 RangeElement.createInstance(child(e, "Range")),
                 TotalElement.createInstance(child(e, "Total")));
     }

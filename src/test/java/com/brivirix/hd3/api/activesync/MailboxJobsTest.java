@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import android.text.TextUtils;
 
 import com.brivirix.hd3.api.activesync.exception.EasCommonException;
+import com.brivirix.hd3.api.activesync.job.JobEstimate;
 import com.brivirix.hd3.api.activesync.job.JobFetchItemOperation;
 import com.brivirix.hd3.api.activesync.job.JobFetchSMIMEItemOperation;
 import com.brivirix.hd3.api.activesync.job.JobFetchSMIMESync;
@@ -54,7 +55,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -204,6 +207,25 @@ public class MailboxJobsTest {
         assertEquals(1, new JobFetchSMIMEItemOperation(f.context, account, op, mailbox(0), notes,
                 f.factory.getFileManager().newFile(fetched), f.factory).run(account, op.getAuth(true)));
         assertEquals(mime, new String(Files.readAllBytes(fetched.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void estimateCountsTheNewMailOfTheInboxAndTheDrafts() throws Exception {
+        f.folderSync(null);
+        syncMail(mailbox(0), 8);
+        syncMail(mailbox(3), 8);
+        assertEquals(0, send(outgoing(StandInFixture.USER, "Status", "All is well."), null, false));
+        List<JobEstimate.ItemEstimateTarget> targets = new ArrayList<>();
+        for (MailboxEntity mailbox : new MailboxEntity[]{mailbox(0), mailbox(3)}) {
+            targets.add(new JobEstimate.ItemEstimateTarget(mailbox.getId(), mailbox.getSyncKey(), mailbox.getServerId(),
+                    0, mailbox.getType(), mailbox.getFlags()));
+        }
+        AccountEntity account = account();
+        EasFolderManage op = new EasFolderManage(f.context, account, null, f.factory);
+        JobEstimate estimate = new JobEstimate(f.context, op, 14.1, targets, f.factory);
+        assertEquals(1, estimate.run(account, op.getAuth(true)));
+        assertEquals(1, estimate.getEstimate(mailbox(0).getServerId()));
+        assertEquals(0, estimate.getEstimate(mailbox(3).getServerId()));
     }
 
     @Test

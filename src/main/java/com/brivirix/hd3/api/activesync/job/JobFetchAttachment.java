@@ -289,6 +289,10 @@ public class JobFetchAttachment extends Job {
 			} else {
 				contentType = ((ResponseGetAttachment) aResponse).getContentType();
 				in = ((ResponseGetAttachment) aResponse).getResponseBodyStream();
+				if (in == null) {
+					((ResponseGetAttachment) aResponse).consume(); // Clean up everything...
+					throw new EASResponseException("Empty GetAttachment response.");
+				}
 				if (in != null && !(in instanceof BufferedInputStream)) {
 					in = new BufferedInputStream(in);
 				}

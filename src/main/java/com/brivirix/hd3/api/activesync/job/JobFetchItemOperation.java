@@ -373,9 +373,9 @@ public class JobFetchItemOperation extends Job {
                 BodyElement be = fetch.mProperties.mBody;
                 if (be.mTruncated != null) {
                     String truncated = be.mTruncated.value();
-                    // Truncated is parsed as a string; only a value that Boolean.valueOf reads as
-                    // "true" sets the truncated error, so "1" does not.
-                    if (false == TextUtils.isEmpty(truncated) && Boolean.valueOf(truncated))
+                    // Truncated is parsed as a string; either "1" or a value that Boolean.valueOf
+                    // reads as "true" sets the truncated error.
+                    if (false == TextUtils.isEmpty(truncated) && ("1".equals(truncated) || Boolean.valueOf(truncated)))
                         builder.withFlagsFetchError(2);
                 }
             }
@@ -559,12 +559,12 @@ public class JobFetchItemOperation extends Job {
                                 if (result == null && TextUtils.equals(entryId, mItemId)) {
                                     emailId = mMessageId;
                                     flags2 = mFlags2;
-                                } else {
-                                    // This branch is also taken when the lookup returned null for
-                                    // an entry id other than mItemId, so result is dereferenced
-                                    // without a null check in that case.
+                                } else if (result != null) {
                                     emailId = result.getFirst();
                                     flags2 = result.getSecond();
+                                } else {
+                                    // No stored row for an entry id other than mItemId; skip it.
+                                    continue;
                                 }
 
                                 final FetchEmailItem.Builder fetchEmailBuilder = createMessageEntity(fetch);

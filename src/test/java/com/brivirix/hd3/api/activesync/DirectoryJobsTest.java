@@ -205,16 +205,18 @@ public class DirectoryJobsTest {
 
     @Test
     public void sharedResourceIsSaved() throws Exception {
-        open();
+        // a document longer than the first hundred bytes
+        String text = "The plan of the quarter: 5 \u20ac a caf\u00e9.\n".repeat(3);
+        open("doclib.1", "\\\\files\\share\\plan.txt|text/plain|" + text);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         JobSearchSharedResources share = new JobSearchSharedResources(fx.context, search(), "\\\\files\\share", 9,
                 fx.factory);
         assertEquals(1, share.run(fx.account, search().getAuth(true)));
         JobSearchSharedResources.SearchResultData plan = share.getSerchInfo().stream()
                 .filter(found -> "plan.txt".equals(found.displayName)).findFirst().get();
-        byte[] document = "The plan of the quarter: 5 \u20ac a caf\u00e9.".getBytes("UTF-8");
+        byte[] document = text.getBytes("UTF-8");
         assertEquals(document.length, plan.fileSize);
-        // with a user id and password the fetch asks for the range 0-99
+        // fetched with a user id and password, whole
         JobFetchSharedResources job = new JobFetchSharedResources(fx.context, search(), plan.linkId,
                 fx.context.getCacheDir().getAbsolutePath(), StandInFixture.USER, StandInFixture.PASSWORD, fx.factory);
         assertEquals(0, job.run(fx.account, search().getAuth(true)));

@@ -103,9 +103,9 @@ public class JobFetchSharedResources extends Job {
         // Credentials are sent only when both user id and password are non-empty; otherwise the
         // fetch carries no options at all, not even the range.
         if (!TextUtils.isEmpty(mUserId) && !TextUtils.isEmpty(mPassword)) {
-            // The range 0-99 limits the fetch to the first 100 bytes of the shared resource when
-            // credentials are given.
-            opt = new OptionsElement(null, new RangeElement(0, 99),
+            // No range is given, so the whole shared resource is fetched when credentials are
+            // given.
+            opt = new OptionsElement(null, null,
                     UserNameElement.createInstance(mUserId),
                     PasswordElement.createInstance(mPassword), null, null, null, null);
         }

@@ -61,8 +61,8 @@ public class JobGalSearch extends Job {
     private boolean mDebug;
 
     /**
-     * This constructor leaves mResult null, so parseElement would fail on it; the longer
-     * constructor is the one that creates the result holder.
+     * This constructor creates the result holder that parseElement fills; the longer
+     * constructor adds the picture and photo options.
      */
     public JobGalSearch(Context context, CommandNotifier listener, String query, int rangeStart, int rangeEnd, DomainFactory factory) {
         super(context, factory, listener);
@@ -72,6 +72,7 @@ public class JobGalSearch extends Job {
         mRangeStart = rangeStart;
         mRangeEnd = rangeEnd;
         mDebug = false;
+        mResult = new GalResult();
     }
 
     public JobGalSearch(Context context, CommandNotifier listener, DomainFactory factory,
@@ -82,7 +83,6 @@ public class JobGalSearch extends Job {
         // caller asked for caching; otherwise the search carries no picture element.
         mPicture = isAboveVer14(protocolVersion) ? makePicture(toCache, clientWidth, clientHeight) : null;
         mSavePhotoUri = photoSaveUri;
-        mResult = new GalResult();
     }
 
     public void setDebug(final boolean debug) {
@@ -335,7 +335,7 @@ public class JobGalSearch extends Job {
     }
 
     public GalResult getResult() {
-        // May be null if the job was built with the short constructor.
+        // Created by both constructors, so it is never null.
         return mResult;
     }
 }

@@ -336,8 +336,11 @@ public class JobOption extends Job {
             if (mRestrictionRepository.canURLRedirection()) {
                 // set redirected address
                 redirectedAddress = Exceptions.RedirectException.checkAutodiscoverRedirectHostAddressOnly(e.getRedirectString());
-                // The caller's properties are modified, so the new host stays in place after this
-                // call returns.
+                // The caller's properties, or the stored set when none were passed, are modified,
+                // so the new host stays in place after this call returns.
+                if (properties == null) {
+                    properties = this.properties;
+                }
                 properties.setProperty("Host", redirectedAddress);
                 try {
                     mCommand = prepareCommand(properties);

@@ -163,15 +163,17 @@ public class JobSearchSharedResources extends Job {
             throw new EASResponseException("Empty Search response.");
         }
 
-        // The top-level status is only checked for null; the value that decides success and is
-        // returned is the store's own status.
+        // The top-level status is returned only when the response has no Store element; otherwise
+        // the value that decides success and is returned is the store's own status.
         StatusElement stat = ResponseSearch.getStatus(top);
         if (stat == null) {
             throw new EASResponseException("Null Search status.");
         }
 
         StoreElement store = ResponseSearch.getStore(top);
-        // Throws a NullPointerException if the response has no Store element.
+        if (store == null) {
+            return stat.enumValue();
+        }
         stat = store.mStatus;
         if (stat == null) {
             throw new EASResponseException("Null Search store status.");

@@ -381,6 +381,9 @@ public abstract class JobSyncProxy extends Job {
             this.className = collectionName;
             bodyType = 1; // default sync mode.
             windowSize = DEFAULT_WINDOW_SIZE;
+            filter = 0;
+            mimeSupport = 0;
+            mimeTruncation = 0;
             truncation = validateSize(5, policy.getMaxTextTruncationSize()); // 10K
             htmlTruncationSize = validateSizeOver2007(5, policy.getMaxTextTruncationSize()); // 10K
             truncationSize = validateSizeOver2007(truncation, policy.getMaxTextTruncationSize()); // 10K

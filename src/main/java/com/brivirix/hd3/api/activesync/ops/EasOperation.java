@@ -550,9 +550,8 @@ public abstract class EasOperation implements CommandNotifier, CommandInterruptS
         properties.setProperty("NxTrustAll", mAccount.getEwsUseTrustAll() ? "true" : "false");
         properties.setProperty("NxEWSServerBuildNumber", mAccount.getExchangeBuildNumber() == null ? "" : mAccount.getExchangeBuildNumber());
         properties.setProperty("NxEWSAccountId", String.valueOf(mAccount.getId()));
-        // The login id is passed as is. Properties.setProperty rejects null, so a null login id
-        // throws here.
-        properties.setProperty("NxEWSLoginId", hostAuth.getLoginId());
+        // A null login id is sent as an empty string.
+        properties.setProperty("NxEWSLoginId", hostAuth.getLoginId() == null ? "" : hostAuth.getLoginId());
         properties.setProperty("NxEWSHostAuthId", String.valueOf(hostAuth.getId()));
         properties.setProperty("NxEWSPassword", hostAuth.getPassword() == null ? "" : hostAuth.getPassword().toInsecureString());
         properties.setProperty("NxEWSAuthScheme", TextUtils.isEmpty(hostAuth.getType()) ? "" : hostAuth.getType());
@@ -600,11 +599,13 @@ public abstract class EasOperation implements CommandNotifier, CommandInterruptS
     @Override
     public void onRequestExecuted(NxCommonRequest request, NxConnectionResponseBase response, int timeout) {
 
-        // A request that ended because it was stopped marks the operation as aborted. A RESTART
-        // reason set earlier by stop() is replaced by ABORT here.
+        // A request that ended because it was stopped marks the operation as stopped. A reason
+        // set earlier by stop() is kept; otherwise ABORT is recorded.
         if (request != null) {
             if (request.isStop()) {
-                mStoppedReason = STOPPED_REASON_ABORT;
+                if (mStoppedReason == STOPPED_REASON_NONE) {
+                    mStoppedReason = STOPPED_REASON_ABORT;
+                }
                 mStopped = true;
             }
         }

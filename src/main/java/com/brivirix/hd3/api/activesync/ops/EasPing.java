@@ -154,6 +154,7 @@ public class EasPing extends EasOperation implements JobPing.Callback {
                     (int) mHeartbeatController.get(), pingFolder, mDomainFactory);
         } catch (IOException e) {
             e.printStackTrace();
+            return RESULT_OTHER_FAILURE;
         }
 
         result = handleResponse(job, pingFolder);

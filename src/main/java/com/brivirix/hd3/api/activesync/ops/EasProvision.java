@@ -58,59 +58,61 @@ public class EasProvision extends EasOperation {
 
             try {
                 try {
-                    if (!JobProvision.tryProvision(mContext, mAccount, getAuth(true),
-                            mOptionBundle, mDomainFactory)) {
-                        errorCode = 65667;
-                        LogTimber.tag("EasOperation").i("EasOperation", "provision error");
-                    }
-                } catch (Exceptions.RedirectException e) {
-                    // A redirect is refused with 65691 when the compliance configuration does not
-                    // allow it, and the host address is left unchanged.
-                    if (!mComplianceManager.canURLRedirection()) {
-                        LogTimber.tag(TAG).w("redirection not allowed by compliance restriction on %s",
-                                mAccount.getEmailAddress());
-                        return 65691;
-                    }
-
-                    // When provisioning is redirected, the new host address is updated and
-                    // provisioning is tried again.
                     try {
-                        final String address = e.getRedirectString();
-                        // A redirect without a target address cannot be followed, so the method
-                        // returns 65632 instead of retrying.
-                        if (TextUtils.isEmpty(address)) {
-                            return 65632;
-                        }
-                        LogTimber.tag(TAG, mAccountId).w("redirect #1: %s", address);
-                        // The new host is stored, and set on this operation's host auth, before
-                        // retrying, so getAuth(true) and tryProvision pick up the redirected address.
-                        mAccountRepository.updateHostAddress(mAccount, address);
-                        mHostAuth.setAddress(address);
-
-                        if (JobProvision.tryProvision(mContext, mAccount, getAuth(true),
-                                mOptionBundle, mDomainFactory)) {
-                            return errorCode;
-                        } else {
-                            errorCode = 65667;
-                            LogTimber.tag(TAG, mAccountId).v("provision error(Redirect)");
-                        }
-
-                    } catch (Exceptions.RedirectException e1) {
-                        final String address = e1.getRedirectString();
-                        if (TextUtils.isEmpty(address)) {
-                            return 65632;
-                        }
-                        LogTimber.tag(TAG, mAccountId).w("redirect #2: %s", address);
-                        mAccountRepository.updateHostAddress(mAccount, address);
-                        mHostAuth.setAddress(address);
-
-                        // provision error
                         if (!JobProvision.tryProvision(mContext, mAccount, getAuth(true),
                                 mOptionBundle, mDomainFactory)) {
-                            LogTimber.tag(TAG, mAccountId).v("provision error(Redirect2)");
                             errorCode = 65667;
-                        } else {
-                            errorCode = 0;
+                            LogTimber.tag("EasOperation").i("EasOperation", "provision error");
+                        }
+                    } catch (Exceptions.RedirectException e) {
+                        // A redirect is refused with 65691 when the compliance configuration does not
+                        // allow it, and the host address is left unchanged.
+                        if (!mComplianceManager.canURLRedirection()) {
+                            LogTimber.tag(TAG).w("redirection not allowed by compliance restriction on %s",
+                                    mAccount.getEmailAddress());
+                            return 65691;
+                        }
+
+                        // When provisioning is redirected, the new host address is updated and
+                        // provisioning is tried again.
+                        try {
+                            final String address = e.getRedirectString();
+                            // A redirect without a target address cannot be followed, so the method
+                            // returns 65632 instead of retrying.
+                            if (TextUtils.isEmpty(address)) {
+                                return 65632;
+                            }
+                            LogTimber.tag(TAG, mAccountId).w("redirect #1: %s", address);
+                            // The new host is stored, and set on this operation's host auth, before
+                            // retrying, so getAuth(true) and tryProvision pick up the redirected address.
+                            mAccountRepository.updateHostAddress(mAccount, address);
+                            mHostAuth.setAddress(address);
+
+                            if (JobProvision.tryProvision(mContext, mAccount, getAuth(true),
+                                    mOptionBundle, mDomainFactory)) {
+                                return errorCode;
+                            } else {
+                                errorCode = 65667;
+                                LogTimber.tag(TAG, mAccountId).v("provision error(Redirect)");
+                            }
+
+                        } catch (Exceptions.RedirectException e1) {
+                            final String address = e1.getRedirectString();
+                            if (TextUtils.isEmpty(address)) {
+                                return 65632;
+                            }
+                            LogTimber.tag(TAG, mAccountId).w("redirect #2: %s", address);
+                            mAccountRepository.updateHostAddress(mAccount, address);
+                            mHostAuth.setAddress(address);
+
+                            // provision error
+                            if (!JobProvision.tryProvision(mContext, mAccount, getAuth(true),
+                                    mOptionBundle, mDomainFactory)) {
+                                LogTimber.tag(TAG, mAccountId).v("provision error(Redirect2)");
+                                errorCode = 65667;
+                            } else {
+                                errorCode = 0;
+                            }
                         }
                     }
                 } catch (EASResponseException e) {

@@ -32,6 +32,7 @@ import com.brivirix.hd3.api.activesync.ops.EasProvision;
 import com.brivirix.hd3.api.activesync.ops.EasValidate;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.AttachmentEntity;
+import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.http.CommandAlarm;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -98,6 +100,23 @@ public class MailboxJobsTest {
         assertEquals(7, result.getResultCode());
         assertEquals("16.1", result.getProtocolVersion());
         assertEquals(10485760, result.getPolicy().getMaxAttachmentSize());
+    }
+
+    @Test
+    public void validateReportsAServerCertificateThatIsNotTrusted() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        f.close();
+        Properties settings = StandInFixture.settings();
+        settings.setProperty("autodiscover.httpsPort", String.valueOf(port));
+        f = new StandInFixture(settings);
+        f.hostAuth.setPort(port);
+        f.hostAuth.setFlags(HostAuthEntity.FLAG_SSL);
+        f.factory.getHostAuthRepository().save(f.hostAuth);
+        // 56: the certificate error, which lets the user choose to trust the server
+        assertEquals(56, new EasValidate(f.context, f.account, null, f.factory).validate(f.account.getId()).getResultCode());
     }
 
     @Test

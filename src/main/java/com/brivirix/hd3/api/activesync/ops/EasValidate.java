@@ -645,6 +645,9 @@ public class EasValidate extends EasOperation {
             } else if (EasGlobalError.isTransientError(optionCode)) {
                 LogTimber.tag("DEBUG").d("Transient error: " + optionCode);
                 resultCode = 65568;
+            } else if (optionCode == 65569 || optionCode == 65648 || optionCode == 65636) {
+                LogTimber.tag("DEBUG").d("Options failed: " + optionCode);
+                resultCode = optionCode;
             } else {
                 LogTimber.tag("DEBUG").d("Unexpected error: " + optionCode);
                 resultCode = 65632;

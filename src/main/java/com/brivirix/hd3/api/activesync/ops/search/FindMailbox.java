@@ -198,11 +198,11 @@ public class FindMailbox implements SearchImpl {
     }
 
     /**
-     * Only the SUCCESS status counts, so an end-of-range status is never handled here as success.
+     * The SUCCESS status and an end-of-range status both count as success.
      */
     public static boolean isSuccess(int status) {
         boolean ret = false;
-        if (status == StatusElement.SUCCESS.enumValue()) {
+        if (status == StatusElement.SUCCESS.enumValue() || isEndRange(status)) {
             ret = true;
         }
         return ret;

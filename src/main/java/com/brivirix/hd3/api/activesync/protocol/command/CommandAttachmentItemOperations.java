@@ -89,8 +89,9 @@ public class CommandAttachmentItemOperations extends EASCommandBase<RequestFileI
 
             switch (statusLine.getStatusCode()) {
 
-                // HTTP 449 becomes ProvisionPolicyException so the caller can provision again; any
-                // other status rethrows the original exception.
+                // HTTP 403 or 449 becomes ProvisionPolicyException so the caller can provision
+                // again; any other status rethrows the original exception.
+                case 403:
                 case 449:
                     throw new ProvisionPolicyException(statusLine.getReasonPhrase());
                 default:

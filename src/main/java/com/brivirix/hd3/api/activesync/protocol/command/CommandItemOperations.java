@@ -63,7 +63,7 @@ public final class CommandItemOperations extends EASCommandBase<RequestItemOpera
         try {
             mResponse = new ResponseItemOperations(getFileManager(), httpResponse);
             LogTimber.protocolLog(3, mResponse);
-            // A provision status in the body triggers reprovisioning, but HTTP 403 does not.
+            // A provision status in the body triggers reprovisioning, as does HTTP 403 or 449.
             if (mResponse.isProvisionError()) {
                 throw new ProvisionPolicyException("Provision exception occurred.");
             }
@@ -73,7 +73,8 @@ public final class CommandItemOperations extends EASCommandBase<RequestItemOpera
             NxStatusLine statusLine = httpResponse.getStatusLine();
             LogTimber.protocolLog(6, " === ItemOperations response === \n" + statusLine);
             switch (statusLine.getStatusCode()) {
-                // Only 449 is mapped to provisioning here, so 403 is rethrown as an HTTP error.
+                // 403 and 449 are mapped to provisioning here; other codes are rethrown as HTTP errors.
+                case 403:
                 case 449: // TODO Use symbolic constant
                     throw new ProvisionPolicyException(statusLine.getReasonPhrase());
                 default:

@@ -81,9 +81,9 @@ public class CommandMimeHeaderFetch extends EASCommandBase<RequestItemOperations
         } catch (NxHttpResponseException e) {
             NxStatusLine statusLine = responseBase.getStatusLine();
             LogTimber.protocolLog(Log.ERROR, " === ItemOperations response === \n" + statusLine);
-            // Only 449 maps to a provisioning error here; unlike the other commands, 403 is
-            // rethrown as a plain HTTP failure.
+            // 403 and 449 map to a provisioning error, as in the other commands.
             switch (statusLine.getStatusCode()) {
+                case 403:
                 case 449:
                     throw new ProvisionPolicyException(statusLine.getReasonPhrase());
             }

@@ -76,8 +76,8 @@ public class CommandSmimeItemOperations extends EASCommandBase<RequestItemOperat
             NxStatusLine status = httpResponse.getStatusLine();
             LogTimber.protocolLog(6, " === ItemOperations response === \n" + status);
             switch(status.getStatusCode()) {
-            // Only 449 becomes a provision failure here; unlike the send commands, a 403 is
-            // rethrown as is.
+            // 403 and 449 become a provision failure, as in the send commands.
+            case 403:
             case 449:
                 throw new ProvisionPolicyException(status.getReasonPhrase());
             default:

@@ -86,9 +86,8 @@ public final class CommandSmartForward2010 extends EASCommandBase<RequestSmartFo
 
     @Override
     protected void makeupResponse(CommandNotifier notifier) throws ProvisionPolicyException, EASClientException, EWSClientException, IOException {
-        // Unlike the other commands here, the notifier gets mTimeout rather than the disconnect
-        // timeout.
-        notifier.onRequestPrepared(mRequest, mTimeout);
+        // Like the other commands here, the notifier gets the disconnect timeout.
+        notifier.onRequestPrepared(mRequest, mDisconnTimeout);
         NxConnectionResponseBase httpResponse = null;
 
         try {
@@ -96,7 +95,7 @@ public final class CommandSmartForward2010 extends EASCommandBase<RequestSmartFo
             // attempt with that null.
             httpResponse = mClient.execute(mRequest, mTimeout, mParams);
         } finally {
-            notifier.onRequestExecuted(mRequest, httpResponse, mTimeout);
+            notifier.onRequestExecuted(mRequest, httpResponse, mDisconnTimeout);
         }
 
         try {

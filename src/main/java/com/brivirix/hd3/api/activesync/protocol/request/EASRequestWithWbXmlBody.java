@@ -77,6 +77,7 @@ public abstract class EASRequestWithWbXmlBody extends EASRequest {
                 XmlSerializer xs = WbxmlHelper.createSerializer(fileManager);
                 xs.setOutput(out, null);
                 mDocument.write(xs);
+                out.flush();
 
                 if (isFileStream) {
                     NxFileEntity entity = new NxFileEntity(outFile, "application/vnd.ms-sync.wbxml");
@@ -95,6 +96,13 @@ public abstract class EASRequestWithWbXmlBody extends EASRequest {
             } catch (Exception e) {
                 cleanup();
                 throw e;
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
         } else {

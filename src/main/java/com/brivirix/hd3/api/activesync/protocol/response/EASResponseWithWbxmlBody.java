@@ -103,9 +103,10 @@ public abstract class EASResponseWithWbxmlBody extends EASResponseWithBinaryBody
             }
 
             long contentLength = mEntity.getContentLength();
-            // In debug mode bodies between 1 byte and under 100 KiB are buffered fully so the raw
-            // bytes can be kept; larger or unknown lengths are streamed as usual.
-            if (getEnableDebug() && contentLength < 100 * 1024 && contentLength > 0) {
+            // In debug mode non-multipart bodies between 1 byte and under 100 KiB are buffered fully
+            // so the raw bytes can be kept; larger or unknown lengths are streamed as usual.
+            if (getEnableDebug() && contentLength < 100 * 1024 && contentLength > 0
+                    && !"application/vnd.ms-sync.multipart".equalsIgnoreCase(contentType)) {
                 // 너무 큰 데이터는 일단은 무시함.
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 ByteStreams.copy(inputStream, outputStream);

@@ -95,9 +95,9 @@ public class ResponseAttachmentItemOperations extends EASResponseWithBinaryBody 
 
     @Override
     public String toString() {
-        String downloadFile = getDownloadFilePath();
+        String downloadFile = fileItemOperationParser == null ? null : getDownloadFilePath();
         downloadFile = downloadFile == null ? "none" : downloadFile;
-        String type = getFileType();
+        String type = fileItemOperationParser == null ? null : getFileType();
         type = type == null ? "none" : type;
         return "download file : " + downloadFile + "\n" + "file type : " + type;
     }

@@ -19,7 +19,7 @@ import com.brivirix.hd3.domain.manager.FileManager;
  */
 public class ResponseFind extends EASResponseWithWbxmlBody {
 
-    public static final EASCommandBase.EASCommand COMMAND = EASCommandBase.EASCommand.FOLDER_CREATE;
+    public static final EASCommandBase.EASCommand COMMAND = EASCommandBase.EASCommand.FIND;
 
     private FindElement mFind;
 

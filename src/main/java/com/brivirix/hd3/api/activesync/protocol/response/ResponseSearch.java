@@ -66,11 +66,10 @@ public class ResponseSearch extends EASResponseWithWbxmlBody {
     }
 
     /**
-     * Guards only mSearch and mResponse; mStore is read without a check, so a response with no
-     * store element throws NullPointerException here, unlike getResult.
+     * Returns null when mSearch, mResponse or mStore is missing, like getResult.
      */
     public ResultElement[] getResults() {
-        if ((mSearch == null) || mSearch.mResponse == null) {
+        if ((mSearch == null) || mSearch.mResponse == null || mSearch.mResponse.mStore == null) {
             return null;
         }
         return mSearch.mResponse.mStore.mResult;

@@ -7,8 +7,10 @@ import android.text.TextUtils;
 import com.brivirix.hd3.LogTimber;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -38,6 +40,7 @@ public class FocusedInboxSyncManager {
         }
         Set<String> focused = new HashSet<>(mPreferences.getStringSet(KEY_FOCUSED_SENDERS, new HashSet<>()));
         SharedPreferences.Editor editor = mPreferences.edit();
+        Map<String, Integer> counts = new HashMap<>();
         int newlyFocused = 0;
         for (String sender : senders) {
             String address = address(sender);
@@ -45,7 +48,9 @@ public class FocusedInboxSyncManager {
                 continue;
             }
             String key = KEY_COUNT_PREFIX + address;
-            int count = mPreferences.getInt(key, 0) + 1;
+            Integer pending = counts.get(key);
+            int count = (pending != null ? pending : mPreferences.getInt(key, 0)) + 1;
+            counts.put(key, count);
             editor.putInt(key, count);
             if (count >= FOCUSED_COUNT && focused.add(address)) {
                 newlyFocused++;

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.CertPath;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertStore;
 import java.security.cert.Certificate;
@@ -187,16 +188,21 @@ public class SMIMECertificateVerifier {
                     + " is out of its validity: " + e.getMessage(), false);
         }
         try {
-            X509CertSelector target = new X509CertSelector();
-            target.setCertificate(certificate);
-            PKIXBuilderParameters parameters = new PKIXBuilderParameters(getTrustAnchors(), target);
-            parameters.setRevocationEnabled(false);
-            parameters.addCertStore(CertStore.getInstance("Collection",
-                    new CollectionCertStoreParameters(certificates)));
-            CertPathBuilder.getInstance("PKIX").build(parameters);
+            trustedPath(certificates);
         } catch (GeneralSecurityException e) {
             throw new CertificateVerificationException("Untrusted certificate of " + recipient.getEmailAddress(), e);
         }
+    }
+
+    /** The chain from the first of the certificates, through the others, to a trusted CA. */
+    private CertPath trustedPath(List<X509Certificate> certificates) throws GeneralSecurityException {
+        X509CertSelector target = new X509CertSelector();
+        target.setCertificate(certificates.get(0));
+        PKIXBuilderParameters parameters = new PKIXBuilderParameters(getTrustAnchors(), target);
+        parameters.setRevocationEnabled(false);
+        parameters.addCertStore(CertStore.getInstance("Collection",
+                new CollectionCertStoreParameters(certificates)));
+        return CertPathBuilder.getInstance("PKIX").build(parameters).getCertPath();
     }
 
     /** The certificates of the recipient's PEM text, in their order; at least one. */
@@ -274,8 +280,8 @@ public class SMIMECertificateVerifier {
 
     /**
      * The current list of that address: the kept one, or else downloaded, verified against its
-     * issuer (a certificate of the recipient's text or a trusted CA) and kept. Null when it can't
-     * be had.
+     * issuer (a certificate of the recipient's trusted chain or a trusted CA) and kept. Null when
+     * it can't be had.
      */
     private X509CRL fetchCrl(File dir, String uri, EasRecipientEntity recipient) {
         X509CRL kept = readKeptCrl(dir, uri);
@@ -329,12 +335,14 @@ public class SMIMECertificateVerifier {
         }
     }
 
-    /** Whether a certificate named as the list's issuer, of the recipient's text or a trusted CA, signed it. */
+    /** Whether a certificate named as the list's issuer, of the recipient's trusted chain or a trusted CA, signed it. */
     private boolean verifyIssuer(X509CRL crl, EasRecipientEntity recipient) {
         List<X509Certificate> candidates = new ArrayList<>();
         try {
-            candidates.addAll(readCertificates(recipient));
-        } catch (CertificateVerificationException e) {
+            for (Certificate certificate : trustedPath(readCertificates(recipient)).getCertificates()) {
+                candidates.add((X509Certificate) certificate);
+            }
+        } catch (CertificateVerificationException | GeneralSecurityException e) {
             // the trusted CAs may still have signed it
         }
         try {

@@ -54,7 +54,7 @@ public class EasSettings extends EasOperation implements SettingOperation {
 
         // The status is read from the result bundle. If the key is absent, getInt returns 0, which
         // convertErrorCode maps to 0.
-        int err = b.getInt(GeneralKey.STATUS_CODE.toString().toString());
+        int err = b.getInt(GeneralKey.STATUS_CODE.toString());
 
         String errDetails = CommonStatusCodes.isGlobalError(err)
                 ? CommonStatusCodes.getDescription(err)
@@ -74,7 +74,7 @@ public class EasSettings extends EasOperation implements SettingOperation {
         Bundle b = setting.execute();
         Bundle r = new Bundle();
 
-        int err = b.getInt(GeneralKey.STATUS_CODE.toString().toString());
+        int err = b.getInt(GeneralKey.STATUS_CODE.toString());
 
         // set the return bundle information.
         if ((method == Method.GET) && (err == 1)) {
@@ -99,7 +99,7 @@ public class EasSettings extends EasOperation implements SettingOperation {
         }
         // STATUS_CODE in the returned bundle holds the converted code, not the raw server status,
         // except for 65621.
-        r.putInt(GeneralKey.STATUS_CODE.toString().toString(), e);
+        r.putInt(GeneralKey.STATUS_CODE.toString(), e);
         return r;
     }
 
@@ -134,7 +134,7 @@ public class EasSettings extends EasOperation implements SettingOperation {
                 settingRecoveryPassword);
         settingPassword.setCommandType(method.toCommandType());
         Bundle b = settingPassword.execute();
-        int err = b.getInt(GeneralKey.STATUS_CODE.toString().toString());
+        int err = b.getInt(GeneralKey.STATUS_CODE.toString());
         String errDetails = CommonStatusCodes.isGlobalError(err)
                 ? CommonStatusCodes.getDescription(err)
                 : "";
@@ -154,7 +154,7 @@ public class EasSettings extends EasOperation implements SettingOperation {
         Bundle result = settingPassword.execute();
         RightsManagementResult exrm = rmi.getRightsManagementResult();
 
-        int err = result.getInt(GeneralKey.STATUS_CODE.toString().toString());
+        int err = result.getInt(GeneralKey.STATUS_CODE.toString());
         String errDetails = CommonStatusCodes.isGlobalError(err)
                 ? CommonStatusCodes.getDescription(err)
                 : "";

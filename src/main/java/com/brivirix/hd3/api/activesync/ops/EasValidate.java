@@ -611,7 +611,7 @@ public class EasValidate extends EasOperation {
                 if ((protocolVersionDouble >= 12.0) && isOffice365(mHostAuth.getAddress())) {
                     Bundle userInfoBundle = getUserInformation(currentAccount, protocolVersion, temporaryPolicyKey, plainTextQuery, mAccount.getDeviceId());
 
-                    int userInfoRet = userInfoBundle.getInt(GeneralKey.STATUS_CODE.toString().toString());
+                    int userInfoRet = userInfoBundle.getInt(GeneralKey.STATUS_CODE.toString());
                     mPrimaryEmailAddress = userInfoBundle.getString("account_primary_email_address");
 
                     // Only this one status from the user information call overrides resultCode.
@@ -738,7 +738,7 @@ public class EasValidate extends EasOperation {
         EasSettings settingsJob = new EasSettings(mContext, tmpAccount, mHostAuth, mCommandAlarm, mDomainFactory);
         Bundle bundle = settingsJob.doUserInformation(SettingOperation.Method.GET, policyKey);
 
-        int ret = bundle.getInt(GeneralKey.STATUS_CODE.toString().toString());
+        int ret = bundle.getInt(GeneralKey.STATUS_CODE.toString());
         LogTimber.tag("EasOperation").i("getUserInformation() result: " + ret);
 
         // log the contents of the bundle.

@@ -25,7 +25,6 @@ import java.util.zip.GZIPInputStream;
 
 import org.kxml2.kdom.Document;
 import org.kxml2.kdom.Element;
-import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
@@ -113,19 +112,19 @@ public abstract class EASResponseWithWbxmlBody extends EASResponseWithBinaryBody
                 byte[] streamData = outputStream.toByteArray();
                 setDebugStream(streamData);
                 ByteArrayInputStream byteInputStream = new ByteArrayInputStream(streamData);
-                ((XmlPullParser) parser).setInput(byteInputStream, null);
+                parser.setInput(byteInputStream, null);
             } else if ("application/vnd.ms-sync.multipart".equalsIgnoreCase(contentType)) {
                 mMultiPartResponse = new MultiPartResponse(fileManager, inputStream);
                 mMultiPartResponse.setTempDirectory(outputFilepath);
                 mMultiPartResponse.parse();
                 final Parts parts[] = mMultiPartResponse.getParts();
-                ((XmlPullParser) parser).setInput(parts[0].getInputStream(), null);
+                parser.setInput(parts[0].getInputStream(), null);
             } else {
-                ((XmlPullParser) parser).setInput(inputStream, null);
+                parser.setInput(inputStream, null);
             }
 
             mDocument = new Document();
-            mDocument.parse((XmlPullParser) parser);
+            mDocument.parse(parser);
 
         } catch (XmlPullParserException e) {
             String errorMessage = e.getMessage();

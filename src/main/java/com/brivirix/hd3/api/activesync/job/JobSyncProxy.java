@@ -462,7 +462,7 @@ public abstract class JobSyncProxy extends Job {
                 filter = callback.getCalendarFilter(policy.getMaxCalendarLookback());
                 // Calendar uses a fixed window of 8, which jumps straight to 512 only when the
                 // Email increase is already at the cap. Its sizes ignore the policy (-1).
-                windowSize = Integer.parseInt("8");
+                windowSize = 8;
                 if (increaseWindowSize >= MAX_WINDOW_SIZE ) {
                     windowSize = MAX_WINDOW_SIZE;
                 }
@@ -477,7 +477,7 @@ public abstract class JobSyncProxy extends Job {
                 // Contacts use code 8 (102400 bytes) with no policy cap, and they keep whatever
                 // bodyType was set at the top (1).
                 int bodyTruncationSize = 8;
-                windowSize = Integer.parseInt("8");
+                windowSize = 8;
                 if (increaseWindowSize >= MAX_WINDOW_SIZE) {
                     windowSize = MAX_WINDOW_SIZE;
                 }

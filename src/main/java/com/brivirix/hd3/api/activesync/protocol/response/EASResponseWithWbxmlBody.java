@@ -93,11 +93,11 @@ public abstract class EASResponseWithWbxmlBody extends EASResponseWithBinaryBody
 
         try {
             // Gzip is detected from the encoding value, so decompression happens before parsing.
-            final boolean isGpgzipEncoding = "gzip".equalsIgnoreCase(getContentEncoding());
+            final boolean isGzipEncoding = "gzip".equalsIgnoreCase(getContentEncoding());
             final WbxmlParser parser = WbxmlHelper.createParser(false);
 
             inputStream = mEntity.getContent();
-            if (isGpgzipEncoding) {
+            if (isGzipEncoding) {
                 inputStream = new BufferedInputStream(new GZIPInputStream(inputStream));
             }
 

@@ -42,9 +42,9 @@ public class ResponseAttachmentItemOperations extends EASResponseWithBinaryBody 
             InputStream inputStream = null;
 
             try {
-                final boolean isGpgzipEncoding = "gzip".equalsIgnoreCase(getContentEncoding());
+                final boolean isGzipEncoding = "gzip".equalsIgnoreCase(getContentEncoding());
                 inputStream = mEntity.getContent();
-                if (isGpgzipEncoding) {
+                if (isGzipEncoding) {
                     inputStream = new BufferedInputStream(new GZIPInputStream(inputStream));
                 }
 

@@ -293,7 +293,7 @@ public class JobFetchAttachment extends Job {
 					((ResponseGetAttachment) aResponse).consume(); // Clean up everything...
 					throw new EASResponseException("Empty GetAttachment response.");
 				}
-				if (in != null && !(in instanceof BufferedInputStream)) {
+				if (!(in instanceof BufferedInputStream)) {
 					in = new BufferedInputStream(in);
 				}
 				contentLen = ((ResponseGetAttachment) aResponse).getContentLength();

@@ -210,7 +210,7 @@ public class JobEstimate extends Job {
                             break;
                         // For type 3, a class is set only when flag 0x80 is present. Otherwise
                         // klass stays null, which yields a null class below 14.0. From 14.0 up it
-                        // yields an Options element with a null class.
+                        // yields an Options element without a class.
                         case 3:
                             if ((target.flags & 0x80) != 0) {
                                 klass = ClassElement.EMAIL;

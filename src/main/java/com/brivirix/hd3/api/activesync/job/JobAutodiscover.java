@@ -41,6 +41,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 public class JobAutodiscover {
@@ -413,7 +414,10 @@ public class JobAutodiscover {
         if (autodiscoverResult.getHostAuth() == null && enableRedirection) {
             hostNameList = getRequiredDomainList(tryParams.domain, true);
             redirectHost = tryHTTPRedirect(hostNameList.get(0));
-            if (redirectHost != null) {
+            // The redirect came over plain HTTP, so the credentials follow it only within the
+            // mail domain.
+            if (redirectHost != null && (redirectHost.equalsIgnoreCase(tryParams.domain)
+                    || redirectHost.toLowerCase(Locale.ROOT).endsWith("." + tryParams.domain.toLowerCase(Locale.ROOT)))) {
                 hostNameList.clear();
                 hostNameList.add(redirectHost);
 

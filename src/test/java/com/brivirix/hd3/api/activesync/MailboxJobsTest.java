@@ -22,6 +22,7 @@ import com.brivirix.hd3.api.activesync.job.JobMeetingResponse;
 import com.brivirix.hd3.api.activesync.job.JobMimeFetchSync;
 import com.brivirix.hd3.api.activesync.job.JobSync;
 import com.brivirix.hd3.api.activesync.job.JobSyncProxy;
+import com.brivirix.hd3.api.activesync.job.JobUpdateFolder;
 import com.brivirix.hd3.api.activesync.ops.EasAttachmentSync;
 import com.brivirix.hd3.api.activesync.ops.EasFolderManage;
 import com.brivirix.hd3.api.activesync.ops.EasItemOperations;
@@ -149,13 +150,17 @@ public class MailboxJobsTest {
         assertEquals(mailbox(0).getServerId(), projects.getParentServerId());
         assertEquals(1, manage.renameFolder(projects, "Plans"));
         assertEquals(1, manage.moveRootFolder(folderNamed("Plans")));
+        // renamed and moved back under the Inbox in one update
+        JobUpdateFolder update = new JobUpdateFolder(f.context, manage, account(), folderNamed("Plans"), mailbox(0), "Ideas", f.factory);
+        assertEquals(1, update.run(account(), manage.getAuth(true)));
+        assertEquals(mailbox(0).getServerId(), folderNamed("Ideas").getParentServerId());
         assertEquals(3, manage.deleteFolder(mailbox(0)));
-        assertEquals(1, manage.deleteFolder(folderNamed("Plans")));
-        assertNull(folderNamed("Plans"));
+        assertEquals(1, manage.deleteFolder(folderNamed("Ideas")));
+        assertNull(folderNamed("Ideas"));
         // the folder list anew: the server moved the folder into Deleted Items
         f.factory.getAccountRepository().updateSyncKey(account(), "0");
         f.folderSync(null);
-        assertEquals(mailbox(6).getServerId(), folderNamed("Plans").getParentServerId());
+        assertEquals(mailbox(6).getServerId(), folderNamed("Ideas").getParentServerId());
     }
 
     @Test

@@ -89,6 +89,15 @@ public class JobUpdateFolder extends Job {
             throw new EASResponseException("Null Sync status.");
         }
         int status = asStatus.enumValue();
+        // On success the folder takes its new name and parent here, and the reply's new hierarchy
+        // sync key is stored with them.
+        if (status == StatusElement.SUCCESS.enumValue() && folderUpdate.mSyncKey != null
+                && !TextUtils.isEmpty(folderUpdate.mSyncKey.value())) {
+            mMailboxRepository.updateDisplayName(mMailbox, mDisplayName);
+            mMailboxRepository.moveMailbox(mAccount, mMailbox, mParentMailbox == null
+                    || TextUtils.isEmpty(mParentMailbox.getServerId()) ? "0" : mParentMailbox.getServerId(),
+                    folderUpdate.mSyncKey.value());
+        }
         return status;
     }
 

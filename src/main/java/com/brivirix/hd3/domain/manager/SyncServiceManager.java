@@ -28,7 +28,10 @@ public class SyncServiceManager {
         mContext = context;
     }
 
-    /** Asks the sync service to run the account's pending work (queued commands, the outbox). */
+    /**
+     * Asks the sync service to run the account's pending work: the outbox, and the queued
+     * commands that it takes with EasCommandRepository.takePending.
+     */
     public void syncPending(AccountEntity account) {
         request(account, false, false);
     }

@@ -4,12 +4,13 @@ import com.brivirix.hd3.LogTimber;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
- * The queue of pending commands (syncs of a mailbox) that the sync service runs, kept in memory
- * in the order they were asked for. A mailbox is queued once: asking again while it waits only
- * updates the reason.
+ * The queue of pending commands (syncs of a mailbox) that the sync service takes and runs, kept
+ * in memory in the order they were asked for. A mailbox is queued once: asking again while it
+ * waits only updates the reason.
  */
 public class EasCommandRepository {
 
@@ -55,5 +56,18 @@ public class EasCommandRepository {
         mQueue.add(command);
         LogTimber.tag(TAG, accountId).v("command %d queued: mailbox %d (type %d), %s",
                 command.mId, mailboxId, mailboxType, reason);
+    }
+
+    /** Takes the account's commands off the queue: the ids of their mailboxes, in queue order. */
+    public synchronized List<Long> takePending(long accountId) {
+        List<Long> mailboxIds = new ArrayList<>();
+        for (Iterator<Command> it = mQueue.iterator(); it.hasNext(); ) {
+            Command command = it.next();
+            if (command.mAccountId == accountId) {
+                mailboxIds.add(command.mMailboxId);
+                it.remove();
+            }
+        }
+        return mailboxIds;
     }
 }

@@ -350,6 +350,9 @@ public class MailboxJobsTest {
             }
             // 2: the server named changed folders, which are known mailboxes
             assertEquals(2, (int) result.get());
+            // the Inbox's sync waits for the sync service, which takes it once
+            assertTrue(f.factory.getEasCommandRepository().takePending(f.account.getId()).contains(mailbox(0).getId()));
+            assertTrue(f.factory.getEasCommandRepository().takePending(f.account.getId()).isEmpty());
         } finally {
             executor.shutdownNow();
         }

@@ -31,6 +31,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
@@ -52,6 +56,11 @@ public class NxHttpClient implements IHttpClient {
     private static final int CONNECT_TIMEOUT = 30 * 1000;
     private static final String DEFAULT_PROTOCOL_VERSION = "12.1";
     private static final String DEFAULT_DEVICE_TYPE = "Android";
+    private static final ScheduledExecutorService WRITE_TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "NxHttpClient write timeout");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final Properties mProperties;
     private final AuthInfo mAuth;
@@ -120,8 +129,16 @@ public class NxHttpClient implements IHttpClient {
                 if (conn.getRequestProperty("Content-Type") == null && entity.getContentType() != null) {
                     conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
                 }
+                // The write timeout of the params aborts a body that is still being sent then.
+                int writeTimeout = NxConnectionParams.getWriteTimeout(params);
+                ScheduledFuture<?> writeAlarm = writeTimeout > 0
+                        ? WRITE_TIMER.schedule(request::abort, writeTimeout, TimeUnit.MILLISECONDS) : null;
                 try (OutputStream out = conn.getOutputStream()) {
                     entity.writeTo(out);
+                } finally {
+                    if (writeAlarm != null) {
+                        writeAlarm.cancel(false);
+                    }
                 }
             }
             final int status = conn.getResponseCode();

@@ -35,11 +35,16 @@ public class CommandAlarm {
     /** Aborts the request unless clearAlarm is called within expiresMillis. */
     public void setAlarm(long alarmId, NxCommonRequest request, long expiresMillis) {
         clearAlarm(request);
-        mAlarms.put(request, sTimer.schedule(() -> {
+        mAlarms.put(request, schedule(() -> {
             mAlarms.remove(request);
             mUrgencyStop = true;
             request.abort();
-        }, expiresMillis, TimeUnit.MILLISECONDS));
+        }, expiresMillis));
+    }
+
+    /** Runs the task on the watchdog's timer after delayMillis, unless it is cancelled first. */
+    public static ScheduledFuture<?> schedule(Runnable task, long delayMillis) {
+        return sTimer.schedule(task, delayMillis, TimeUnit.MILLISECONDS);
     }
 
     /** Null is ignored. */

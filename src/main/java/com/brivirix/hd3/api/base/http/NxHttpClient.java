@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.brivirix.hd3.api.base.http.keymanager.NxApplicationKeyManager;
 import com.brivirix.hd3.domain.exception.EASVersionException;
+import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.http.NxCommonRequest;
 import com.brivirix.hd3.domain.http.NxConnectionHeader;
 import com.brivirix.hd3.domain.http.NxConnectionResponseBase;
@@ -31,10 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
@@ -56,11 +54,6 @@ public class NxHttpClient implements IHttpClient {
     private static final int CONNECT_TIMEOUT = 30 * 1000;
     private static final String DEFAULT_PROTOCOL_VERSION = "12.1";
     private static final String DEFAULT_DEVICE_TYPE = "Android";
-    private static final ScheduledExecutorService WRITE_TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread thread = new Thread(r, "NxHttpClient write timeout");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     private final Properties mProperties;
     private final AuthInfo mAuth;
@@ -132,7 +125,7 @@ public class NxHttpClient implements IHttpClient {
                 // The write timeout of the params aborts a body that is still being sent then.
                 int writeTimeout = NxConnectionParams.getWriteTimeout(params);
                 ScheduledFuture<?> writeAlarm = writeTimeout > 0
-                        ? WRITE_TIMER.schedule(request::abort, writeTimeout, TimeUnit.MILLISECONDS) : null;
+                        ? CommandAlarm.schedule(request::abort, writeTimeout) : null;
                 try (OutputStream out = conn.getOutputStream()) {
                     entity.writeTo(out);
                 } finally {
